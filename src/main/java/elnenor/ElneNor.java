@@ -954,7 +954,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 	 */
 	private bw mainMenu() {
 		if (mainMenu == null) {
-			mainMenu = new bw(this, app.a_2.f_2);
+			mainMenu = new bw(this, app != null && app.a_2.f_2);
 			mainMenu.b(null);
 			o m0 = new o(mainMenuLabels, mainMenu, this);
 			mainMenu.a_4 = m0;
@@ -2308,7 +2308,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 	}
 
 
-	public void findText(String text, boolean matchCase, boolean wholeWord) {
-		textEditor().a(text, matchCase, wholeWord);
+	public void findText(String text, boolean again, boolean next) {
+		textEditor().a(text, again, next);
 	}
 }

@@ -1,0 +1,35 @@
+package unnamed;
+
+/**
+ * Progress view handed to the application logic.
+ */
+public class ac {
+
+	// the progress line of the active screen
+	public bp a;
+
+	// set, when the user cancels the operation
+	boolean cancelled;
+
+	private boolean animate;
+
+	public ac(bp state) {
+		a = state;
+	}
+
+	// Shows the progress line
+	public void a(boolean animate) {
+		this.animate = animate;
+		cancelled = false;
+		a.set(true, "", animate ? -1 : 0);
+	}
+
+	// Shows text and the share of done in total
+	void show(String text, long done, long total) {
+		a.set(true, text, animate || total <= 0 ? -1 : (int) (Math.min(done, total) * 100 / total));
+	}
+
+	void end() {
+		a.set(false, "", 0);
+	}
+}

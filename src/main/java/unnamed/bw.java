@@ -1,0 +1,171 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+import elnenor.ElneNor;
+
+/**
+ * One screen (main or editor): its content, the open menu over it and the progress line.
+ */
+public class bw extends Canvas implements CommandListener {
+
+	// root menu
+	public o a_4;
+
+	// progress line
+	public bp a_5;
+
+	// menus made for this screen, the next menu id
+	int menus;
+
+	private ElneNor midlet;
+	Object content;
+	Vector open = new Vector();
+	private boolean landscape;
+	private boolean fullScreen;
+	private Image turned;
+	private Command menuCommand = new Command("Menu", Command.SCREEN, 1);
+
+	public bw(ElneNor midlet, boolean landscape) {
+		this.midlet = midlet;
+		this.landscape = landscape;
+		a_5 = new bp(this);
+		addCommand(menuCommand);
+		setCommandListener(this);
+	}
+
+	// shows the panels
+	public void a(x panels) {
+		content = panels;
+		repaint();
+	}
+
+	// shows the editor
+	public void a(bd editor) {
+		content = editor;
+		repaint();
+	}
+
+	// paints the screen turned 90 degrees
+	public void a(boolean landscape) {
+		this.landscape = landscape;
+		repaint();
+	}
+
+	// toggles full screen
+	public void a_5() {
+		fullScreen = !fullScreen;
+		setFullScreenMode(fullScreen);
+	}
+
+	public boolean b_2() {
+		return fullScreen;
+	}
+
+	public void b(String title) {
+		setTitle(title);
+	}
+
+	public void commandAction(Command c, Displayable d) {
+		keyPressed(-6);
+	}
+
+	protected void paint(Graphics screen) {
+		int width = getWidth();
+		int height = getHeight();
+		Graphics g = screen;
+
+		if (landscape) {
+			if (turned == null || turned.getWidth() != height || turned.getHeight() != width) {
+				turned = Image.createImage(height, width);
+			}
+			g = turned.getGraphics();
+			width = height;
+			height = turned.getHeight();
+		}
+		g.setFont(Font.getDefaultFont());
+		int line = g.getFont().getHeight();
+		int body = a_5.running ? height - line : height;
+		g.setColor(0xFFFFFF);
+		g.fillRect(0, 0, width, height);
+		g.setClip(0, 0, width, body);
+		if (content instanceof x) {
+			((x) content).paint(g, width, body);
+		} else if (content instanceof bd) {
+			((bd) content).paint(g, width, body);
+		}
+		g.setClip(0, 0, width, height);
+		g.setFont(Font.getDefaultFont());
+		if (a_5.running) {
+			a_5.paint(g, body, width, line);
+		}
+		if (!open.isEmpty()) {
+			((o) open.lastElement()).paint(g, (open.size() - 1) * 8, body, body);
+		}
+		if (landscape) {
+			screen.drawRegion(turned, 0, 0, width, height, Sprite.TRANS_ROT90, 0, 0, Graphics.TOP | Graphics.LEFT);
+		}
+	}
+
+	protected void keyPressed(int key) {
+		int action = 0;
+
+		try {
+			action = getGameAction(key);
+		} catch (IllegalArgumentException e) {
+		}
+		if (landscape) {
+			// the top of the content is at the right of the screen
+			action = action == RIGHT ? UP : action == LEFT ? DOWN : action == UP ? LEFT : action == DOWN ? RIGHT : action;
+		}
+		if (key == -6 || key == -7) {
+			if (open.isEmpty()) {
+				open.addElement(a_4);
+			} else {
+				open.removeAllElements();
+			}
+		} else if (!open.isEmpty()) {
+			o menu = (o) open.lastElement();
+			o sub = menu.move(0);
+			if (action == UP || action == DOWN) {
+				menu.move(action == UP ? -1 : 1);
+			} else if (action == LEFT) {
+				open.removeElement(menu);
+			} else if ((action == FIRE || action == RIGHT) && sub != null) {
+				open.addElement(sub);
+			} else if (action == FIRE) {
+				open.removeAllElements();
+				repaint();
+				midlet.menuCommandAction(menu.selected(), menu.d);
+			}
+		} else if (a_5.running && key == KEY_STAR) {
+			midlet.progressBarCancel();
+		} else if (content instanceof x) {
+			((x) content).key(action, key);
+		} else if (content instanceof bd) {
+			((bd) content).key(action);
+		}
+		repaint();
+	}
+
+	protected void keyRepeated(int key) {
+		keyPressed(key);
+	}
+
+	protected void pointerPressed(int px, int py) {
+		int line = Font.getDefaultFont().getHeight();
+
+		if (a_5.running && (landscape ? px < line : py >= getHeight() - line)) {
+			midlet.progressBarCancel();
+		}
+	}
+}

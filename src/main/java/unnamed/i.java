@@ -1,0 +1,23 @@
+package unnamed;
+
+/**
+ * Checks what the platform offers.
+ */
+public class i {
+
+	// true, if the JSR-75 file API is there
+	public static boolean a_2() {
+		return System.getProperty("microedition.io.file.FileConnection.version") != null;
+	}
+
+	// true, if secure (ssl://) connections are there
+	public static boolean b() {
+		try {
+			Class.forName("javax.microedition.io.SecureConnection");
+			return true;
+
+		} catch (Throwable t) {
+			return false;
+		}
+	}
+}

@@ -1,0 +1,122 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static unnamed.Phone.*;
+
+import java.io.File;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+/**
+ * Jobs 1, 2, 3, 7, 27-30: start, browse the drive, disconnect, mark, register, help, about, exit.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MainScreenTest {
+
+	@BeforeClass
+	public static void startPhone() throws Exception {
+		start(true);
+		// job 1: the about box first, then the nag screen, then the main screen
+		until(() -> current() == midlet.infoForm);
+		assertTrue(midlet.infoText.getText().indexOf("Ch\u01b0a \u0111\u0103ng ky\u0301") > 0);
+		skipAbout();
+	}
+
+	@Test
+	public void startListsRoots() throws Exception {
+		assertEquals("c/ e/", listing());
+	}
+
+	@Test
+	public void browseEntersGoesUpRefreshesAndSwitchesPanels() throws Exception {
+		new File(drive, "docs/inner").mkdirs();
+		new File(drive, ".hidden").createNewFile();
+		new File(drive, "b.txt").createNewFile();
+		menu(0, 0);
+		until(() -> listing().equals("c/ e/"));
+		key(FIRE);
+		until(() -> listing().equals("docs/ b.txt"));
+		key(FIRE);
+		until(() -> listing().equals("inner/"));
+		menu(1, 0);
+		until(() -> listing().equals("docs/ b.txt"));
+		new File(drive, "a.txt").createNewFile();
+		menu(1, 4);
+		until(() -> listing().equals("docs/ a.txt b.txt"));
+		key(Canvas.KEY_NUM0);
+		until(() -> listing().equals("c/ e/"));
+		key(RIGHT);
+		assertEquals("", listing());
+		menu(0, 0);
+		until(() -> listing().equals("c/ e/"));
+		key(LEFT);
+		assertEquals(0, ((x) screen().content).a_3);
+	}
+
+	@Test
+	public void disconnectEmptiesThePanel() throws Exception {
+		menu(0, 0);
+		until(() -> listing().equals("c/ e/"));
+		menu(0, 2);
+		until(() -> listing().equals(""));
+		menu(0, 0);
+		until(() -> listing().equals("c/ e/"));
+	}
+
+	@Test
+	public void markOneAllAndNone() throws Exception {
+		menu(0, 0);
+		until(() -> listing().equals("c/ e/"));
+		z panel = ((x) screen().content).panels[((x) screen().content).a_3];
+		assertEquals("c/", panel.a_2()[0].d);
+		key(Canvas.KEY_POUND);
+		key(Canvas.KEY_POUND);
+		assertEquals(2, panel.a_2().length);
+		key(Canvas.KEY_POUND);
+		assertEquals("c/", panel.a_2()[0].d);
+		menu(2, 5);
+		assertEquals(1, panel.a_2().length);
+		menu(2, 4);
+		assertEquals(2, panel.a_2().length);
+		menu(2, 5);
+	}
+
+	@Test
+	public void registerRefusesWrongAndEmptyCodes() throws Exception {
+		menu(7, 1);
+		type("12345");
+		answer(ERROR, true);
+		menu(7, 1);
+		type("");
+		answer(ERROR, true);
+		menu(7, 3);
+		until(() -> ABOUT.equals(current().getTitle()));
+		assertTrue(midlet.infoText.getText().indexOf("Ch\u01b0a \u0111\u0103ng ky\u0301") > 0);
+		skipAbout();
+	}
+
+	@Test
+	public void helpShowsTheKeys() throws Exception {
+		menu(7, 2);
+		until(() -> current() == midlet.infoForm);
+		assertTrue(midlet.infoText.getText().indexOf("#") >= 0);
+		answer("Tr\u01a1\u0323 giu\u0301p", true);
+	}
+
+	@Test
+	public void zExitSavesAndEnds() throws Exception {
+		ay.i_2 = 3;
+		menu(8);
+		until(() -> MIDletBridge.getCurrentMIDlet() != midlet);
+		ay.i_2 = 0;
+		new ay(null);
+		assertEquals(3, ay.i_2);
+	}
+}

@@ -1,0 +1,19 @@
+package unnamed;
+
+import static unnamed.Phone.*;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/**
+ * Job 1 without the file API: the fatal error, and OK ends the program.
+ */
+public class NoFileApiTest {
+
+	@Test
+	public void fatalErrorEndsTheProgram() throws Exception {
+		start(false);
+		answer(ERROR, true);
+		until(() -> MIDletBridge.getCurrentMIDlet() != midlet);
+	}
+}

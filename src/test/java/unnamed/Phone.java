@@ -1,0 +1,124 @@
+package unnamed;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import elnenor.ElneNor;
+
+/**
+ * Test helper: runs ElneNor in MicroEmulator's headless host and acts as the user.
+ */
+public class Phone {
+
+	// titles of ElneNor's screens
+	static final String ABOUT = "Th\u00f4ng tin", NAG = "Ch\u01b0a \u0111\u01b0\u01a1\u0323c \u0110\u0103ng ky\u0301", ERROR = "L\u00f4\u0303i", CONFIRM = "Xa\u0301c nh\u00e2\u0323n";
+
+	static ElneNor midlet;
+	// the phone's drive c/
+	static File drive;
+
+	// Starts the program on a fresh home folder, with or without the file API
+	static void start(boolean fileApi) throws Exception {
+		File home = Files.createTempDirectory("elnenor").toFile();
+		System.setProperty("user.home", home.getPath());
+		System.setProperty("java.awt.headless", "true");
+		drive = new File(home, ".microemulator/filesystem/c");
+		String jad = new File("src/main/jad/ElneNor.jad").getAbsolutePath();
+		Headless.main(fileApi ? new String[] {"--impl", "org.microemu.cldc.file.FileSystem", "--appclassloader", "system", "--rms", "memory", "--propertiesjad", jad, "elnenor.ElneNor"}
+			: new String[] {"--appclassloader", "system", "--rms", "memory", "--propertiesjad", jad, "elnenor.ElneNor"});
+		until(() -> MIDletBridge.getCurrentMIDlet() instanceof ElneNor);
+		midlet = (ElneNor) MIDletBridge.getCurrentMIDlet();
+	}
+
+	// Waits for the program until the condition holds
+	static void until(BooleanSupplier condition) throws InterruptedException {
+		for (int k = 0; k < 200 && !condition.getAsBoolean(); k++) {
+			Thread.sleep(50);
+		}
+		assertTrue("timed out on " + (midlet == null || MIDletBridge.getCurrentMIDlet() != midlet ? "" : current().getTitle()), condition.getAsBoolean());
+	}
+
+	static Displayable current() {
+		return Display.getDisplay(midlet).getCurrent();
+	}
+
+	static bw screen() {
+		return (bw) current();
+	}
+
+	// the shown entries of the current panel
+	static String listing() {
+		z panel = ((x) screen().content).panels[((x) screen().content).a_3];
+		StringBuilder names = new StringBuilder();
+		for (r file : panel.files) {
+			names.append(file.d).append(' ');
+		}
+		return names.toString().trim();
+	}
+
+	// the emulator's arrow, fire and soft keys
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT = -6;
+
+	// Presses a key and waits until the program has taken it
+	static void key(int code) throws InterruptedException {
+		boolean[] taken = {false};
+		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(code);
+		Display.getDisplay(midlet).callSerially(() -> taken[0] = true);
+		until(() -> taken[0] || MIDletBridge.getCurrentMIDlet() != midlet);
+	}
+
+	// Opens the menu with the soft key and chooses the items down the path
+	static void menu(int... path) throws InterruptedException {
+		until(() -> current() instanceof bw);
+		key(SOFT);
+		until(() -> !screen().open.isEmpty());
+		for (int item : path) {
+			o menu = (o) screen().open.lastElement();
+			for (int k = 0; k < 30 && menu.selected() != item; k++) {
+				key(DOWN);
+			}
+			key(FIRE);
+		}
+	}
+
+	// true, if the program waits on the current screen for an answer
+	static boolean waiting() {
+		try {
+			Field waiter = ElneNor.class.getDeclaredField("waitThread");
+			waiter.setAccessible(true);
+			return waiter.get(midlet) != null;
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	// Chooses OK or Back on the screen with that title once it shows
+	static void answer(String title, boolean ok) throws InterruptedException {
+		until(() -> current() != null && title.equals(current().getTitle()) && (current() != midlet.confirmAlert && current() != midlet.passwordForm || waiting()));
+		midlet.commandAction(ok ? midlet.okCommand : midlet.backCommand, current());
+	}
+
+	// Types text into the input box and confirms it
+	static void type(String text) throws InterruptedException {
+		until(() -> current() == midlet.inputBox && waiting());
+		midlet.inputBox.setString(text);
+		midlet.commandAction(midlet.okCommand, midlet.inputBox);
+	}
+
+	// Lets the about box and the nag screen pass
+	static void skipAbout() throws InterruptedException {
+		answer(ABOUT, true);
+		until(() -> NAG.equals(current().getTitle()));
+		until(() -> current() instanceof bw);
+	}
+}

@@ -58,9 +58,8 @@ public class Phone {
 
 	// the shown entries of the current panel
 	static String listing() {
-		z panel = ((x) screen().content).panels[((x) screen().content).a_3];
 		StringBuilder names = new StringBuilder();
-		for (r file : panel.files) {
+		for (r file : panel().files) {
 			names.append(file.d).append(' ');
 		}
 		return names.toString().trim();
@@ -113,6 +112,19 @@ public class Phone {
 		until(() -> current() == midlet.inputBox && waiting());
 		midlet.inputBox.setString(text);
 		midlet.commandAction(midlet.okCommand, midlet.inputBox);
+	}
+
+	// the current panel
+	static z panel() {
+		return ((x) screen().content).panels[((x) screen().content).a_3];
+	}
+
+	// Moves the cursor to the entry with that name
+	static void select(String name) throws InterruptedException {
+		until(() -> listing().indexOf(name) >= 0);
+		for (int k = 0; k < 50 && !panel().a().d.equals(name); k++) {
+			key(DOWN);
+		}
 	}
 
 	// Lets the about box and the nag screen pass

@@ -114,9 +114,12 @@ public class Ftp {
 				commands.write((line + "\r\n").getBytes("UTF-8"));
 			}
 		} else {
-			server = (ServerSocketConnection) Connector.open("socket://:");
+			server = (ServerSocketConnection) Connector.open("socket://:0");
 			int port = server.getLocalPort();
-			command("PORT " + control.getLocalAddress().replace('.', ',') + "," + (port >> 8) + "," + (port & 255), 2, 2);
+			String address = control.getLocalAddress();
+			// some hosts give "name/address"
+			address = address.substring(address.lastIndexOf('/') + 1);
+			command("PORT " + address.replace('.', ',') + "," + (port >> 8) + "," + (port & 255), 2, 2);
 			commands.write((line + "\r\n").getBytes("UTF-8"));
 		}
 		commands.flush();

@@ -45,7 +45,12 @@ public class Phone {
 		for (int k = 0; k < 200 && !condition.getAsBoolean(); k++) {
 			Thread.sleep(50);
 		}
-		assertTrue("timed out on " + (midlet == null || MIDletBridge.getCurrentMIDlet() != midlet ? "" : current().getTitle()), condition.getAsBoolean());
+		assertTrue("timed out on " + (midlet == null || MIDletBridge.getCurrentMIDlet() != midlet ? "" : current().getTitle() + (current() == midlet.errorAlert ? ": " + midlet.errorAlert.getString() : "")), condition.getAsBoolean());
+	}
+
+	// Waits until the condition holds and the transfer has ended
+	static void transferred(BooleanSupplier condition) throws InterruptedException {
+		until(() -> condition.getAsBoolean() && current() instanceof bw && !screen().a_5.running);
 	}
 
 	static Displayable current() {
@@ -58,6 +63,9 @@ public class Phone {
 
 	// the shown entries of the current panel
 	static String listing() {
+		if (!(current() instanceof bw)) {
+			return "";
+		}
 		StringBuilder names = new StringBuilder();
 		for (r file : panel().files) {
 			names.append(file.d).append(' ');

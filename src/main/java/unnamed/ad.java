@@ -39,7 +39,7 @@ public class ad implements Runnable {
 	public ay a_2;
 
 	private ElneNor midlet;
-	private Vector tasks = new Vector();
+	Vector tasks = new Vector();
 	private boolean aboutDone;
 	private ac view;
 

@@ -17,17 +17,17 @@ public class bd {
 	private bw owner;
 	private ElneNor midlet;
 	private StringBuffer text = new StringBuffer();
-	private String shown = "";
-	private Font font = Font.getDefaultFont();
-	private int background = 0xFFFFFF;
-	private int foreground = 0;
+	String shown = "";
+	Font font = Font.getDefaultFont();
+	int background = 0xFFFFFF;
+	int foreground = 0;
 	// first character of each line, the number of lines, the width they were made for
 	private int[] starts = new int[1];
 	private int lines = 1;
 	private int laidWidth = -1;
 	private int top;
 	private int rows = 1;
-	private int match = -1;
+	int match = -1;
 	private int matchLength;
 
 	public bd(bw owner, ElneNor midlet, String title, ay settings) {

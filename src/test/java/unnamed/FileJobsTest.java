@@ -29,21 +29,11 @@ public class FileJobsTest {
 
 	// panel 1 in c/
 	@Before
-	public void openDrive() throws Exception {
+	public void toDrive() throws Exception {
 		if (((x) screen().content).a_3 != 0) {
 			key(LEFT);
 		}
-		menu(0, 0);
-		select("c/");
-		key(FIRE);
-		until(() -> panel().path.equals("file:///c/"));
-	}
-
-	static File write(String path, String content) throws Exception {
-		File file = new File(drive, path);
-		file.getParentFile().mkdirs();
-		Files.write(file.toPath(), content.getBytes("UTF-8"));
-		return file;
+		openDrive();
 	}
 
 	static boolean writable(File file) {
@@ -66,7 +56,7 @@ public class FileJobsTest {
 
 	@Test
 	public void deleteAsksAndBackKeeps() throws Exception {
-		File folder = write("del/inner/x.txt", "x").getParentFile().getParentFile();
+		File folder = write(drive, "del/inner/x.txt", "x").getParentFile().getParentFile();
 		menu(1, 4);
 		select("del/");
 		menu(1, 1);
@@ -80,7 +70,7 @@ public class FileJobsTest {
 
 	@Test
 	public void renameTakesTheNameAndCancelOrEmptyChangeNothing() throws Exception {
-		write("old.txt", "o");
+		write(drive, "old.txt", "o");
 		menu(1, 4);
 		select("old.txt");
 		menu(1, 2);
@@ -106,7 +96,7 @@ public class FileJobsTest {
 
 	@Test
 	public void copyAndPasteFoldersWithContent() throws Exception {
-		write("src/a/b.txt", "content b");
+		write(drive, "src/a/b.txt", "content b");
 		menu(1, 4);
 		select("src/");
 		menu(2, 0);
@@ -118,7 +108,7 @@ public class FileJobsTest {
 		menu(2, 1);
 		File copy = new File(drive, "../e/src/a/b.txt");
 		until(() -> copy.exists() && copy.length() == 9);
-		assertEquals("content b", new String(Files.readAllBytes(copy.toPath()), "UTF-8"));
+		assertEquals("content b", read(copy));
 		// a folder pasted into itself is refused
 		key(LEFT);
 		menu(2, 1);
@@ -127,7 +117,7 @@ public class FileJobsTest {
 
 	@Test
 	public void uploadCopiesIntoTheOtherPanel() throws Exception {
-		write("up.txt", "up");
+		write(drive, "up.txt", "up");
 		otherPanelInE();
 		menu(1, 4);
 		select("up.txt");
@@ -156,7 +146,7 @@ public class FileJobsTest {
 
 	@Test
 	public void propertiesShowAndOkWritesBackDrops() throws Exception {
-		File file = write("prop.txt", "12345");
+		File file = write(drive, "prop.txt", "12345");
 		menu(1, 4);
 		select("prop.txt");
 		menu(6);

@@ -89,13 +89,6 @@ public class FtpTest {
 		until(() -> current() instanceof bw && panel().path.equals("ftp://127.0.0.1/") && listing().indexOf("dir/") >= 0);
 	}
 
-	static File write(String path, String content) throws Exception {
-		File file = new File(site, path);
-		file.getParentFile().mkdirs();
-		Files.write(file.toPath(), content.getBytes("UTF-8"));
-		return file;
-	}
-
 	@Test
 	public void siteListSavesChangesDeletesAndSwitchesFtpsPort() throws Exception {
 		menu(0, 1, 0);
@@ -149,7 +142,7 @@ public class FtpTest {
 
 	@Test
 	public void browseMakeFolderRenameDeleteAndProperties() throws Exception {
-		write("dir/inner/f.txt", "f");
+		write(site, "dir/inner/f.txt", "f");
 		connect("default", "pass", false, true, 0, false, false);
 		connected();
 		select("dir/");
@@ -175,19 +168,32 @@ public class FtpTest {
 	}
 
 	@Test
+	public void openEditAndSave() throws Exception {
+		File file = write(site, "dir/e.txt", "abc");
+		connect("default", "pass", false, true, 0, false, false);
+		connected();
+		select("dir/");
+		key(FIRE);
+		select("e.txt");
+		key(FIRE);
+		until(() -> current() instanceof bw && screen().content instanceof bd && ((bd) screen().content).shown.equals("abc"));
+		menu(0);
+		type("xyz");
+		menu(1);
+		transferred(() -> "xyz".equals(read(file)));
+		menu(7);
+	}
+
+	@Test
 	public void copyPasteAndUploadBothWays() throws Exception {
-		write("dir/a.txt", "site file");
-		File local = new File(drive, "local.txt");
-		Files.write(local.toPath(), "drive file".getBytes("UTF-8"));
+		write(site, "dir/a.txt", "site file");
+		write(drive, "local.txt", "drive file");
 		connect("default", "pass", false, true, 0, false, false);
 		connected();
 		select("dir/");
 		menu(2, 0);
 		key(RIGHT);
-		menu(0, 0);
-		select("c/");
-		key(FIRE);
-		until(() -> panel().path.equals("file:///c/"));
+		openDrive();
 		// from the site to the drive
 		menu(2, 1);
 		transferred(() -> new File(drive, "dir/a.txt").length() == 9);

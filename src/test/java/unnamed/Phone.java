@@ -48,9 +48,22 @@ public class Phone {
 		assertTrue("timed out on " + (midlet == null || MIDletBridge.getCurrentMIDlet() != midlet ? "" : current().getTitle() + (current() == midlet.errorAlert ? ": " + midlet.errorAlert.getString() : "")), condition.getAsBoolean());
 	}
 
-	// Waits until the condition holds and the transfer has ended
-	static void transferred(BooleanSupplier condition) throws InterruptedException {
-		until(() -> condition.getAsBoolean() && current() instanceof bw && !screen().a_5.running);
+	// Waits until the condition holds and the program has done all it was asked
+	static void transferred(BooleanSupplier condition) throws Exception {
+		until(condition);
+		idle();
+	}
+
+	// Waits until no task runs or waits to run; not while the program asks something
+	static void idle() throws Exception {
+		Field field = ElneNor.class.getDeclaredField("app");
+		field.setAccessible(true);
+		ad app = (ad) field.get(midlet);
+		until(() -> {
+			synchronized (app) {
+				return app.tasks.isEmpty();
+			}
+		});
 	}
 
 	static Displayable current() {
@@ -133,6 +146,29 @@ public class Phone {
 		for (int k = 0; k < 50 && !panel().a().d.equals(name); k++) {
 			key(DOWN);
 		}
+	}
+
+	static File write(File folder, String path, String content) throws Exception {
+		File file = new File(folder, path);
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), content.getBytes("UTF-8"));
+		return file;
+	}
+
+	static String read(File file) {
+		try {
+			return new String(Files.readAllBytes(file.toPath()), "UTF-8");
+		} catch (java.io.IOException e) {
+			return null;
+		}
+	}
+
+	// Goes from the roots into c/ in the current panel
+	static void openDrive() throws Exception {
+		menu(0, 0);
+		select("c/");
+		key(FIRE);
+		until(() -> panel().path.equals("file:///c/"));
 	}
 
 	// Lets the about box and the nag screen pass

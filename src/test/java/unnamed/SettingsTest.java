@@ -1,0 +1,100 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static unnamed.Phone.*;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Jobs 26 and 32: the settings take effect and are saved; landscape screens and keys.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SettingsTest {
+
+	@BeforeClass
+	public static void startPhone() throws Exception {
+		start(true);
+		skipAbout();
+		openDrive();
+	}
+
+	// true, if the title bar is painted along the right edge instead of the top
+	static boolean turned() {
+		int width = screen().getWidth();
+		int height = screen().getHeight();
+		Image image = Image.createImage(width, height);
+		screen().paint(image.getGraphics());
+		int[] pixel = new int[1];
+		image.getRGB(pixel, 0, 1, width - 2, height / 2, 1, 1);
+		return (pixel[0] & 0xFFFFFF) == 0x191970;
+	}
+
+	@Test
+	public void aSettingsTakeEffectAndAreSaved() throws Exception {
+		write(drive, ".hid", "h");
+		menu(1, 4);
+		until(() -> listing().equals(""));
+		menu(7, 0);
+		until(() -> current() == midlet.settingsForm);
+		assertEquals("4", midlet.bufferField.getString());
+		midlet.settingsChoice.setSelectedIndex(1, true);
+		midlet.bufferField.setString("");
+		midlet.commandAction(midlet.okCommand, midlet.settingsForm);
+		answer(ERROR, true);
+		menu(7, 0);
+		until(() -> current() == midlet.settingsForm);
+		midlet.settingsChoice.setSelectedIndex(2, false);
+		midlet.anonymousPassField.setString("me@");
+		midlet.bufferField.setString("8");
+		midlet.ftpModeChoice.setSelectedIndex(3, true);
+		midlet.commandAction(midlet.okCommand, midlet.settingsForm);
+		until(() -> listing().equals(".hid"));
+		ay stored = new ay(null);
+		assertTrue(stored.c);
+		assertFalse(stored.b_2);
+		assertEquals("me@", stored.a_7);
+		assertEquals(8, stored.a_3);
+		assertEquals(3, ay.i_2);
+		// new sites take the defaults
+		menu(0, 1, 0);
+		until(() -> current() == midlet.connectForm);
+		assertFalse(midlet.secureChoice.isSelected(0));
+		assertEquals(3, midlet.ftpModeChoice2.getSelectedIndex());
+		midlet.commandAction(midlet.backCommand, midlet.connectForm);
+	}
+
+	@Test
+	public void bLandscapeTurnsScreensAndKeys() throws Exception {
+		write(drive, "a.txt", "a");
+		menu(1, 4);
+		until(() -> listing().equals(".hid a.txt"));
+		assertFalse(turned());
+		menu(5, 2);
+		until(() -> current() == midlet.editorSettingsForm);
+		midlet.editorModeChoice.setSelectedIndex(0, true);
+		midlet.commandAction(midlet.okCommand, midlet.editorSettingsForm);
+		menu(7, 0);
+		until(() -> current() == midlet.settingsForm);
+		midlet.settingsChoice.setSelectedIndex(0, true);
+		midlet.commandAction(midlet.okCommand, midlet.settingsForm);
+		until(() -> current() instanceof bw && turned());
+		idle();
+		// left is down on the turned screen, up is left
+		key(LEFT);
+		assertEquals("a.txt", panel().a().d);
+		key(UP);
+		assertEquals(1, ((x) screen().content).a_3);
+		// down is right: back to panel 1
+		key(DOWN);
+		assertTrue(new ay(null).f_2);
+		key(FIRE);
+		until(() -> current() instanceof bw && screen().content instanceof bd && turned());
+	}
+}

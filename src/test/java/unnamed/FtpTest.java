@@ -86,6 +86,7 @@ public class FtpTest {
 	}
 
 	static void connected() throws Exception {
+		idle();
 		until(() -> current() instanceof bw && panel().path.equals("ftp://127.0.0.1/") && listing().indexOf("dir/") >= 0);
 	}
 

@@ -94,8 +94,9 @@ public class ay {
 
 	// Adds a site to the list or deletes it from it, then saves
 	public void site(av s, boolean delete) {
-		sites.removeElement(s);
-		if (!delete) {
+		if (delete) {
+			sites.removeElement(s);
+		} else if (!sites.contains(s)) {
 			sites.addElement(s);
 		}
 		a_5 = sites.size();

@@ -106,15 +106,21 @@ public class FtpTest {
 		midlet.commandAction(midlet.saveCommand, midlet.connectForm);
 		assertEquals("mine", new ay(null).a(0).b);
 		midlet.commandAction(midlet.backCommand, midlet.connectForm);
+		menu(0, 1, 0);
+		until(() -> current() == midlet.connectForm && midlet.nameField.getString().equals(""));
+		midlet.nameField.setString("two");
+		midlet.commandAction(midlet.saveCommand, midlet.connectForm);
+		midlet.commandAction(midlet.backCommand, midlet.connectForm);
 		menu(0, 1, 1);
 		until(() -> current() == midlet.connectForm && midlet.nameField.getString().equals("mine"));
 		midlet.hostField.setString("other");
 		midlet.commandAction(midlet.saveCommand, midlet.connectForm);
+		// a stored site keeps its place
 		ay stored = new ay(null);
-		assertEquals(1, stored.a_5);
+		assertEquals(2, stored.a_5);
 		assertEquals("other", stored.a(0).a);
 		midlet.commandAction(midlet.deleteCommand, midlet.connectForm);
-		assertEquals(0, new ay(null).a_5);
+		assertEquals("two", new ay(null).a(0).b);
 		midlet.commandAction(midlet.backCommand, midlet.connectForm);
 	}
 

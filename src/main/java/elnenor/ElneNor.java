@@ -1952,7 +1952,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 		fatalError = fatal;
 		errorAlert().setString(text);
 
-		Display.getDisplay(this).setCurrent(errorAlert(), mainMenu());
+		Display.getDisplay(this).setCurrent(errorAlert());
 	}
 
 	public void showError(String text) {

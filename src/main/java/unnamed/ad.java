@@ -15,7 +15,6 @@ import java.util.zip.GZIPOutputStream;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemRegistry;
-import javax.microedition.lcdui.Display;
 
 import elnenor.ElneNor;
 
@@ -331,34 +330,11 @@ public class ad implements Runnable {
 			run(n[0], n[1], task[1], n[2] != 0, n[3] != 0);
 
 		} catch (Exception e) {
-			settle();
 			midlet.showError(message(e));
 		}
 		if (view != null) {
 			view.end();
 			view = null;
-		}
-	}
-
-	// Waits until the screens asked for are shown: an alert shows at once and they would cover it
-	private void settle() {
-		final boolean[] shown = new boolean[1];
-
-		Display.getDisplay(midlet).callSerially(new Runnable() {
-			public void run() {
-				synchronized (shown) {
-					shown[0] = true;
-					shown.notify();
-				}
-			}
-		});
-		synchronized (shown) {
-			while (!shown[0]) {
-				try {
-					shown.wait();
-				} catch (InterruptedException e) {
-				}
-			}
 		}
 	}
 
@@ -539,7 +515,6 @@ public class ad implements Runnable {
 					findWhat = ask("Ti\u0300m", findWhat == null ? "" : findWhat);
 				}
 				if (findWhat != null) {
-					settle();
 					midlet.findText(findWhat, first, second);
 				}
 				break;
@@ -760,26 +735,30 @@ public class ad implements Runnable {
 			return;
 		}
 		InputStream in = in(from, source);
-		if (from != null && from == to) {
-			// one FTP session moves one file at a time: through memory
-			ByteArrayOutputStream memory = new ByteArrayOutputStream();
-			pump(in, memory, entry);
-			close(in, from);
-			in = new ByteArrayInputStream(memory.toByteArray());
-			from = null;
-		}
+		OutputStream out = null;
 		try {
+			if (from != null && from == to) {
+				// one FTP session moves one file at a time: through memory
+				ByteArrayOutputStream memory = new ByteArrayOutputStream();
+				pump(in, memory, entry);
+				Ftp session = from;
+				from = null;
+				close(in, session);
+				in = new ByteArrayInputStream(memory.toByteArray());
+			}
 			if (gz == 2) {
 				in = new GZIPInputStream(in);
 			}
-			OutputStream out = out(to, target);
+			out = out(to, target);
 			if (gz == 1) {
 				out = new GZIPOutputStream(out);
 			}
 			pump(in, out, entry);
-			close(out, to);
 
 		} finally {
+			if (out != null) {
+				close(out, to);
+			}
 			close(in, from);
 		}
 	}
@@ -824,8 +803,11 @@ public class ad implements Runnable {
 			content = locked;
 		}
 		OutputStream out = out(f, path);
-		pump(new ByteArrayInputStream(content), out, new r(path));
-		close(out, f);
+		try {
+			pump(new ByteArrayInputStream(content), out, new r(path));
+		} finally {
+			close(out, f);
+		}
 	}
 
 	private static boolean locked(byte[] content) {

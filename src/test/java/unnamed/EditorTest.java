@@ -137,12 +137,12 @@ public class EditorTest {
 		assertEquals("UTF-8", midlet.encodingChoice.getString(midlet.encodingChoice.getSelectedIndex()));
 		assertEquals("50", midlet.maxSizeField.getString());
 		midlet.maxSizeField.setString("");
-		midlet.commandAction(midlet.okCommand, midlet.editorSettingsForm);
+		choose(midlet.editorSettingsForm, midlet.okCommand);
 		answer(ERROR, true);
 		menu(5, 2);
 		until(() -> current() == midlet.editorSettingsForm);
 		midlet.maxSizeField.setString("1");
-		midlet.commandAction(midlet.okCommand, midlet.editorSettingsForm);
+		choose(midlet.editorSettingsForm, midlet.okCommand);
 		write(drive, "big.txt", new String(new char[2000]).replace('\0', 'b'));
 		menu(1, 4);
 		select("big.txt");
@@ -151,6 +151,6 @@ public class EditorTest {
 		menu(5, 2);
 		until(() -> current() == midlet.editorSettingsForm);
 		midlet.maxSizeField.setString("50");
-		midlet.commandAction(midlet.okCommand, midlet.editorSettingsForm);
+		choose(midlet.editorSettingsForm, midlet.okCommand);
 	}
 }

@@ -78,7 +78,7 @@ public class FileJobsTest {
 		type("");
 		menu(1, 2);
 		until(() -> current() == midlet.inputBox && waiting());
-		midlet.commandAction(midlet.backCommand, midlet.inputBox);
+		choose(midlet.inputBox, midlet.backCommand);
 		until(() -> current() instanceof bw);
 		assertTrue(new File(drive, "old.txt").exists());
 		menu(1, 2);

@@ -82,7 +82,7 @@ public class FtpTest {
 		midlet.anonymousChoice.setSelectedIndex(0, anonymous);
 		midlet.secureChoice.setSelectedFlags(new boolean[] {passive, ftps, clear, ftps});
 		midlet.ftpModeChoice2.setSelectedIndex(mode, true);
-		midlet.commandAction(midlet.okCommand, midlet.connectForm);
+		choose(midlet.connectForm, midlet.okCommand);
 	}
 
 	static void connected() throws Exception {
@@ -103,25 +103,25 @@ public class FtpTest {
 		midlet.itemStateChanged(midlet.secureChoice);
 		assertEquals("21", midlet.portField.getString());
 		midlet.nameField.setString("mine");
-		midlet.commandAction(midlet.saveCommand, midlet.connectForm);
+		choose(midlet.connectForm, midlet.saveCommand);
 		assertEquals("mine", new ay(null).a(0).b);
-		midlet.commandAction(midlet.backCommand, midlet.connectForm);
+		choose(midlet.connectForm, midlet.backCommand);
 		menu(0, 1, 0);
 		until(() -> current() == midlet.connectForm && midlet.nameField.getString().equals(""));
 		midlet.nameField.setString("two");
-		midlet.commandAction(midlet.saveCommand, midlet.connectForm);
-		midlet.commandAction(midlet.backCommand, midlet.connectForm);
+		choose(midlet.connectForm, midlet.saveCommand);
+		choose(midlet.connectForm, midlet.backCommand);
 		menu(0, 1, 1);
 		until(() -> current() == midlet.connectForm && midlet.nameField.getString().equals("mine"));
 		midlet.hostField.setString("other");
-		midlet.commandAction(midlet.saveCommand, midlet.connectForm);
+		choose(midlet.connectForm, midlet.saveCommand);
 		// a stored site keeps its place
 		ay stored = new ay(null);
 		assertEquals(2, stored.a_5);
 		assertEquals("other", stored.a(0).a);
-		midlet.commandAction(midlet.deleteCommand, midlet.connectForm);
+		choose(midlet.connectForm, midlet.deleteCommand);
 		assertEquals("two", new ay(null).a(0).b);
-		midlet.commandAction(midlet.backCommand, midlet.connectForm);
+		choose(midlet.connectForm, midlet.backCommand);
 	}
 
 	@Test

@@ -30,7 +30,7 @@ public class PasswordTest {
 		if (second != null) {
 			((TextField) midlet.passwordForm.get(1)).setString(second);
 		}
-		midlet.commandAction(midlet.okCommand, midlet.passwordForm);
+		choose(midlet.passwordForm, midlet.okCommand);
 	}
 
 	static boolean locked(File file) {

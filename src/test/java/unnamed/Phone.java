@@ -7,6 +7,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
@@ -125,14 +126,24 @@ public class Phone {
 	// Chooses OK or Back on the screen with that title once it shows
 	static void answer(String title, boolean ok) throws InterruptedException {
 		until(() -> current() != null && title.equals(current().getTitle()) && (current() != midlet.confirmAlert && current() != midlet.passwordForm || waiting()));
-		midlet.commandAction(ok ? midlet.okCommand : midlet.backCommand, current());
+		choose(current(), ok ? midlet.okCommand : midlet.backCommand);
+	}
+
+	// Chooses a command as the user does: on the event thread
+	static void choose(Displayable on, Command c) throws InterruptedException {
+		boolean[] done = {false};
+		Display.getDisplay(midlet).callSerially(() -> {
+			midlet.commandAction(c, on);
+			done[0] = true;
+		});
+		until(() -> done[0]);
 	}
 
 	// Types text into the input box and confirms it
 	static void type(String text) throws InterruptedException {
 		until(() -> current() == midlet.inputBox && waiting());
 		midlet.inputBox.setString(text);
-		midlet.commandAction(midlet.okCommand, midlet.inputBox);
+		choose(midlet.inputBox, midlet.okCommand);
 	}
 
 	// the current panel

@@ -46,7 +46,7 @@ public class SettingsTest {
 		assertEquals("4", midlet.bufferField.getString());
 		midlet.settingsChoice.setSelectedIndex(1, true);
 		midlet.bufferField.setString("");
-		midlet.commandAction(midlet.okCommand, midlet.settingsForm);
+		choose(midlet.settingsForm, midlet.okCommand);
 		answer(ERROR, true);
 		menu(7, 0);
 		until(() -> current() == midlet.settingsForm);
@@ -54,7 +54,7 @@ public class SettingsTest {
 		midlet.anonymousPassField.setString("me@");
 		midlet.bufferField.setString("8");
 		midlet.ftpModeChoice.setSelectedIndex(3, true);
-		midlet.commandAction(midlet.okCommand, midlet.settingsForm);
+		choose(midlet.settingsForm, midlet.okCommand);
 		until(() -> listing().equals(".hid"));
 		ay stored = new ay(null);
 		assertTrue(stored.c);
@@ -67,7 +67,7 @@ public class SettingsTest {
 		until(() -> current() == midlet.connectForm);
 		assertFalse(midlet.secureChoice.isSelected(0));
 		assertEquals(3, midlet.ftpModeChoice2.getSelectedIndex());
-		midlet.commandAction(midlet.backCommand, midlet.connectForm);
+		choose(midlet.connectForm, midlet.backCommand);
 	}
 
 	@Test
@@ -79,11 +79,11 @@ public class SettingsTest {
 		menu(5, 2);
 		until(() -> current() == midlet.editorSettingsForm);
 		midlet.editorModeChoice.setSelectedIndex(0, true);
-		midlet.commandAction(midlet.okCommand, midlet.editorSettingsForm);
+		choose(midlet.editorSettingsForm, midlet.okCommand);
 		menu(7, 0);
 		until(() -> current() == midlet.settingsForm);
 		midlet.settingsChoice.setSelectedIndex(0, true);
-		midlet.commandAction(midlet.okCommand, midlet.settingsForm);
+		choose(midlet.settingsForm, midlet.okCommand);
 		until(() -> current() instanceof bw && turned());
 		idle();
 		// left is down on the turned screen, up is left

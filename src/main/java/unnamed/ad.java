@@ -433,12 +433,9 @@ public class ad implements Runnable {
 				break;
 
 			case PROTECT:
-				String[] typed = new String[2];
-				if (midlet.getPassword(PASSWORD, typed, first)) {
+				String typed = password(first);
+				if (typed == null) {
 					break;
-				}
-				if (first && !typed[0].equals(typed[1])) {
-					throw new IOException("M\u00e2\u0323t kh\u00e2\u0309u kh\u00f4ng kh\u01a1\u0301p");
 				}
 				for (int k = 0; k < files.length; k++) {
 					if (!files[k].a()) {
@@ -447,7 +444,7 @@ public class ad implements Runnable {
 						if (locked(content) == first) {
 							throw new IOException(files[k].d + (first ? ": \u0111a\u0303 co\u0301 " : ": kh\u00f4ng co\u0301 ") + PASSWORD);
 						}
-						store(f, name, first ? content : unlock(content, typed[0]), first ? typed[0] : null);
+						store(f, name, first ? content : unlock(content, typed), first ? typed : null);
 					}
 				}
 				list(p, paths[p]);
@@ -493,19 +490,16 @@ public class ad implements Runnable {
 			case SAVE:
 				if (first) {
 					name = ask("L\u01b0u v\u01a1\u0301i t\u00ean", editName);
-					String[] twice = new String[2];
-					if (name == null || second && midlet.getPassword(PASSWORD, twice, true)) {
+					String typedAgain = second && name != null ? password(true) : editPassword;
+					if (name == null || second && typedAgain == null) {
 						break;
-					}
-					if (second && !twice[0].equals(twice[1])) {
-						throw new IOException("M\u00e2\u0323t kh\u00e2\u0309u kh\u00f4ng kh\u01a1\u0301p");
 					}
 					editSession = f;
 					editFolder = folder(p);
 					editName = name;
-					editPassword = second ? twice[0] : editPassword;
+					editPassword = typedAgain;
 				}
-				store(editSession, editFolder + editName, text.toString().getBytes(a_2.b_4), editPassword);
+				saveText();
 				modified = false;
 				midlet.showTextEditor(text, editName, true);
 				break;
@@ -521,7 +515,7 @@ public class ad implements Runnable {
 
 			case CLOSE:
 				if (modified && midlet.confirm("L\u01b0u thay \u0111\u00f4\u0309i?")) {
-					store(editSession, editFolder + editName, text.toString().getBytes(a_2.b_4), editPassword);
+					saveText();
 				}
 				text = null;
 				modified = false;
@@ -560,6 +554,25 @@ public class ad implements Runnable {
 				}
 				break;
 		}
+	}
+
+	// Asks a password, twice for a new one; null when cancelled
+	private String password(boolean twice) throws IOException {
+		String[] typed = new String[2];
+
+		if (midlet.getPassword(PASSWORD, typed, twice)) {
+			return null;
+		}
+		if (twice && !typed[0].equals(typed[1])) {
+			throw new IOException("M\u00e2\u0323t kh\u00e2\u0309u kh\u00f4ng kh\u01a1\u0301p");
+		}
+
+		return typed[0];
+	}
+
+	// Writes the edited text back to its file
+	private void saveText() throws IOException {
+		store(editSession, editFolder + editName, text.toString().getBytes(a_2.b_4), editPassword);
 	}
 
 	// Asks a name; null when cancelled or empty
@@ -879,11 +892,10 @@ public class ad implements Runnable {
 		}
 		byte[] content = load(f, path);
 		if (locked(content)) {
-			String[] typed = new String[1];
-			if (midlet.getPassword(PASSWORD, typed, false)) {
+			password = password(false);
+			if (password == null) {
 				return;
 			}
-			password = typed[0];
 			content = unlock(content, password);
 		}
 		text = new StringBuffer(new String(content, a_2.b_4));

@@ -2259,29 +2259,32 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 	}
 
 	/**
-	 * Blocks the calling thread until commandAction calls wakeWaiter. Both sides lock the same
-	 * Thread object, so waitThread must be set here before an OK or Back command arrives. Commands
+	 * Blocks the calling thread until commandAction calls wakeWaiter. Both sides lock the MIDlet and
+	 * wakeWaiter clears waitThread, so no wake-up slips in before wait() and is lost. Commands
 	 * reach commandAction on the UI event thread. Callers of confirm, getPassword and getInputText
 	 * therefore have to run on another thread, or the wake-up is never delivered.
 	 */
 	private void waitForInput() {
 		try {
-			waitThread = Thread.currentThread();
+			synchronized(this) {
+				waitThread = Thread.currentThread();
 
-			synchronized(waitThread) {
-				waitThread.wait();
+				while (waitThread != null) {
+					wait();
+				}
 			}
-
-			waitThread = null;
 		} catch (InterruptedException ie) {
 		}
 	}
 
 	private void wakeWaiter() {
 		// The caller has already written confirmed or cancelled before this point, so the woken
-		// thread reads the answer that belongs to this command.
-		synchronized(waitThread) {
-			waitThread.notify();
+		// thread reads the answer that belongs to this command. A second OK or Back finds no waiter.
+		synchronized(this) {
+			if (waitThread != null) {
+				waitThread = null;
+				notify();
+			}
 		}
 	}
 		

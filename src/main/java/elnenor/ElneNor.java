@@ -1878,7 +1878,9 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 	 */
 	
 	public void destroyApp(boolean unconditional) {
-		app.a();
+		if (app != null) {
+			app.a();
+		}
 	}
 	
 	/**

@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * Job 1 without the file API: the fatal error, and OK ends the program.
+ * Job 1 without the file API: the fatal error, and OK or closing ends the program.
  */
 public class NoFileApiTest {
 
@@ -15,5 +15,12 @@ public class NoFileApiTest {
 		start(false);
 		answer(ERROR, true);
 		until(() -> MIDletBridge.getCurrentMIDlet() != midlet);
+	}
+
+	@Test
+	public void closingAtTheFatalErrorEndsTheProgram() throws Exception {
+		start(false);
+		until(() -> current() != null && ERROR.equals(current().getTitle()));
+		MIDletBridge.getMIDletAccess().destroyApp(true);
 	}
 }

@@ -17,20 +17,20 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.ac;
-import unnamed.ad;
-import unnamed.av;
-import unnamed.ay;
-import unnamed.bd;
-import unnamed.bn;
-import unnamed.bp;
-import unnamed.bt;
-import unnamed.bw;
-import unnamed.i;
-import unnamed.o;
-import unnamed.r;
-import unnamed.x;
-import unnamed.z;
+import unnamed.Application;
+import unnamed.EditorException;
+import unnamed.FileEntry;
+import unnamed.FilePanel;
+import unnamed.Menu;
+import unnamed.PanelManager;
+import unnamed.Platform;
+import unnamed.ProgressBar;
+import unnamed.ProgressView;
+import unnamed.Screen;
+import unnamed.Settings;
+import unnamed.Site;
+import unnamed.Splash;
+import unnamed.TextEditor;
 
 /**
  * This class represents the MIDlet that is started when user
@@ -83,7 +83,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 		null, "new_file.html"
 	};
 
-	private o connectSubMenu;
+	private Menu connectSubMenu;
 
 	// Labels for Editor main menu items
 	private static final String[] editorMenuLabels = {
@@ -147,31 +147,31 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 	};
 
 	// Application logic 
-	private ad app = null;
+	private Application app = null;
 
 	// Main menu for file explorer
-	private bw mainMenu = null;
+	private Screen mainMenu = null;
 
 	// Main menu for text editor
-	private bw editorMenu = null;
+	private Screen editorMenu = null;
 	
 	// text editor
-	private bd textEditor = null;
+	private TextEditor textEditor = null;
 
 	// displays information about current operation
-	private ac progressView = null;
+	private ProgressView progressView = null;
 
 	// true, if midlet is started
 	private boolean started = false;
 	
 	// panels containing list of files in directories
-	private z[] panels = new z[2];
+	private FilePanel[] panels = new FilePanel[2];
 
 	// panels container implementation
-	private x panelManager = null;
+	private PanelManager panelManager = null;
 
 	// associated with site to edit 
-	private av editedSite = null;
+	private Site editedSite = null;
 
 	// alert answer - confirmed or not?
 	private boolean confirmed = false;
@@ -192,7 +192,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 	private Thread waitThread = null;
 
 	// file whose properties are shown
-	private r propertiesFile = null;
+	private FileEntry propertiesFile = null;
 
 	// true, if text editor is currently active
 	private boolean editorActive = false;
@@ -952,34 +952,34 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 
 	 @return mainMenu instance.
 	 */
-	private bw mainMenu() {
+	private Screen mainMenu() {
 		if (mainMenu == null) {
-			mainMenu = new bw(this, app != null && app.a_2.f_2);
+			mainMenu = new Screen(this, app != null && app.a_2.f_2);
 			mainMenu.b(null);
-			o m0 = new o(mainMenuLabels, mainMenu, this);
+			Menu m0 = new Menu(mainMenuLabels, mainMenu, this);
 			mainMenu.a_4 = m0;
 			// The second argument of each a(menu, index) call is the position in the parent's
 			// labels that opens the submenu: connect at 0, file at 1, file operations at 2,
 			// password at 3, archive at 4, editor at 5 and settings at 7. Items 6 and 8 have no
 			// submenu and are handled in menuCommandAction.
-			o m = new o(connectMenuLabels, mainMenu, this);
+			Menu m = new Menu(connectMenuLabels, mainMenu, this);
 			m0.a(m, 0);
 			// Kept so refreshSiteMenu can replace the site list at item 1 of this submenu.
 			connectSubMenu = m;
-			o m1 = new o(fileMenuLabels, mainMenu, this);
+			Menu m1 = new Menu(fileMenuLabels, mainMenu, this);
 			m0.a(m1, 1);
-			o m2 = new o(fileOpLabels, mainMenu, this);
+			Menu m2 = new Menu(fileOpLabels, mainMenu, this);
 			m0.a(m2, 2);
-			o m3 = new o(passwordLabels, mainMenu, this);
+			Menu m3 = new Menu(passwordLabels, mainMenu, this);
 			m0.a(m3, 3);
-			o m4 = new o(editorLabels, mainMenu, this);
+			Menu m4 = new Menu(editorLabels, mainMenu, this);
 			m0.a(m4, 5);
-			o m5 = new o(settingsLabels, mainMenu, this);
+			Menu m5 = new Menu(settingsLabels, mainMenu, this);
 			m0.a(m5, 7);
-			o m6 = new o(newFileLabels, mainMenu, this);
+			Menu m6 = new Menu(newFileLabels, mainMenu, this);
 			// The new-file menu hangs off item 1 of the editor submenu, not off the root menu.
 			m4.a(m6, 1);
-			o m7 = new o(archiveLabels, mainMenu, this);
+			Menu m7 = new Menu(archiveLabels, mainMenu, this);
 			m0.a(m7, 4);
 
 			// Ids are read only after the whole tree is built; they are the values
@@ -1005,39 +1005,39 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 
 	 @return editorMenu instance.
 	 */
-	private bw editorMenu() {
+	private Screen editorMenu() {
 		if (editorMenu == null) {
 
-			ay s = app.a_2;
+			Settings s = app.a_2;
 
-			editorMenu = new bw(this, s.e_2);
+			editorMenu = new Screen(this, s.e_2);
 			editorMenu.b(null);
 
-			o m0 = new o(editorMenuLabels, editorMenu, this);
+			Menu m0 = new Menu(editorMenuLabels, editorMenu, this);
 			editorMenu.a_4 = m0;
 
-			o m1 = new o(editorStyleLabels, editorMenu, this);
+			Menu m1 = new Menu(editorStyleLabels, editorMenu, this);
 			// The style submenu sits at item 6 and the find submenu at item 4 of editorMenuLabels.
 			// The style submenu holds background color, text color, face, style and size at
 			// positions 0 to 4.
 			m0.a(m1, 6);
 
-			o m3 = new o(findLabels, editorMenu, this);
+			Menu m3 = new Menu(findLabels, editorMenu, this);
 			m0.a(m3, 4);
 
-			o m4 = new o(colorLabels, editorMenu, this);
+			Menu m4 = new Menu(colorLabels, editorMenu, this);
 			m1.a(m4, 0);
 
-			o m5 = new o(colorLabels, editorMenu, this);
+			Menu m5 = new Menu(colorLabels, editorMenu, this);
 			m1.a(m5, 1);
 
-			o m6 = new o(fontFaceLabels, editorMenu, this);
+			Menu m6 = new Menu(fontFaceLabels, editorMenu, this);
 			m1.a(m6, 2);
 
-			o m7 = new o(fontStyleLabels, editorMenu, this);
+			Menu m7 = new Menu(fontStyleLabels, editorMenu, this);
 			m1.a(m7, 3);
 
-			o m8 = new o(fontSizeLabels, editorMenu, this);
+			Menu m8 = new Menu(fontSizeLabels, editorMenu, this);
 			m1.a(m8, 4);
 
 			editorMenuId = m0.d;
@@ -1059,11 +1059,11 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 
 	 @return textEditor instance.
 	 */
-	private bd textEditor() {
+	private TextEditor textEditor() {
 		if (textEditor == null) {
 			// Built through editorMenu(), so creating the editor also creates its menu and its
 			// ids.
-			textEditor = new bd(editorMenu(), this, "", app.a_2);
+			textEditor = new TextEditor(editorMenu(), this, "", app.a_2);
 
 		}
 
@@ -1078,28 +1078,28 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 
 	public void startApp() {
 		// startApp also runs when the MIDlet resumes from pause. started limits the setup to one
-		// run and stays false if the i.a_2() check fails.
+		// run and stays false if the Platform.a_2() check fails.
 		if (!started) {
-			Canvas splash = new bn("\u00a9 Sample Studio. POWERED by Jdev");
+			Canvas splash = new Splash("\u00a9 Sample Studio. POWERED by Jdev");
 			Display.getDisplay(this).setCurrent(splash);
 			// Forces the splash to be painted before the blocking setup below.
 			splash.serviceRepaints();
 			pause(20);
 
-			// app is only created when i.a_2() holds; otherwise control reaches the fatal error at
+			// app is only created when Platform.a_2() holds; otherwise control reaches the fatal error at
 			// the end.
-			if (i.a_2()) {
-				app = new ad(this);
+			if (Platform.a_2()) {
+				app = new Application(this);
 			}
 
-			panelManager = new x(mainMenu());
-			panels[0] = new z(panelManager, this);
-			panels[1] = new z(panelManager, this);
+			panelManager = new PanelManager(mainMenu());
+			panels[0] = new FilePanel(panelManager, this);
+			panels[1] = new FilePanel(panelManager, this);
 			mainMenu().a(panelManager);
 			panelManager.a(panels[0]);
 			panelManager.a(panels[1]);
 
-			if (i.a_2()) {
+			if (Platform.a_2()) {
 				app.d(0);
 				refreshSiteMenu();
 				pause(100);
@@ -1221,7 +1221,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 					// two.
 					textEditor().a(ElneNor.fontFaceValues[i], -1, -1);
 					
-				} catch (bt e) {
+				} catch (EditorException e) {
 					showError(e.getMessage());
 				}
 
@@ -1231,7 +1231,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 				try {
 					textEditor().a(-1, ElneNor.fontStyleValues[i], -1);
 					
-				} catch (bt e) {
+				} catch (EditorException e) {
 					showError(e.getMessage());
 				}
 
@@ -1241,7 +1241,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 				try {
 					textEditor().a(-1, -1, ElneNor.fontSizeValues[i]);
 					
-				} catch (bt e) {
+				} catch (EditorException e) {
 					showError(e.getMessage());
 				}
 
@@ -1281,7 +1281,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 				}
 
 			} else if (m == fileMenuId) {
-				r selected;
+				FileEntry selected;
 
 				switch (i) {
 					case 0:
@@ -1316,7 +1316,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 				}
 
 			}	else if (m == fileOpMenuId) {
-				r[] m1;
+				FileEntry[] m1;
 
 				switch (i) {
 					case 0:
@@ -1468,10 +1468,10 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 	 * @return progress view
 	 */
 
-	private ac progressState() {
-		bp ps;
+	private ProgressView progressState() {
+		ProgressBar ps;
 
-		// One ac is reused. Each call rebinds it to the progress area of whichever menu is active,
+		// One ProgressView is reused. Each call rebinds it to the progress area of whichever menu is active,
 		// so progress reports on the screen currently in use.
 		if (editorActive) {
 			ps = editorMenu().a_5;
@@ -1481,7 +1481,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 		}
 
 		if (progressView == null) {
-			progressView = new ac(ps);
+			progressView = new ProgressView(ps);
 
 		} else {
 			progressView.a = ps;
@@ -1525,7 +1525,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 	}
 
 	public void itemStateChanged(Item item) {
-		boolean cb= (i.b());
+		boolean cb= (Platform.b());
 
 		
 		if (item == secureChoice) {
@@ -1535,14 +1535,14 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 			if ( secureChoice().isSelected(1)!= secureMode ) {
 				secureMode = ! secureMode;
 				secureChoice().setSelectedIndex(3, secureMode);
-				// When i.b() is true the connection mode moves as well: to 2 for FTPS, or back to
-				// the default ay.i_2 when FTPS is off.
+				// When Platform.b() is true the connection mode moves as well: to 2 for FTPS, or back to
+				// the default Settings.i_2 when FTPS is off.
 				if (secureMode && cb) {
 					ftpModeChoice2().setSelectedIndex(2, true);
 				}
 				else
 					if (!secureMode && cb) {
-						ftpModeChoice2().setSelectedIndex(ay.i_2, true);
+						ftpModeChoice2().setSelectedIndex(Settings.i_2, true);
 					}
 				// switch between the default FTP and implicit FTPS ports
 				if ( secureMode && portField().getString().compareTo("21")==0 ) {
@@ -1568,7 +1568,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 	}
 
 	private void applySettings(boolean revert) {
-		ay s;
+		Settings s;
 		boolean b;
 
 		Display.getDisplay(this).setCurrent(mainMenu());
@@ -1587,7 +1587,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 			s.a_7 = anonymousPassField().getString();
 			// A static default: new sites take it in loadSite, and itemStateChanged falls back to
 			// it when FTPS is turned off.
-			ay.i_2 = ftpModeChoice().getSelectedIndex();
+			Settings.i_2 = ftpModeChoice().getSelectedIndex();
 
 			try {
 				// The field holds at most two digits (0 to 99), so the byte cast keeps the value.
@@ -1668,7 +1668,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 	}
 
 	private void archiveFiles(boolean compress) {
-		r[] files;
+		FileEntry[] files;
 
 		files = panels[panelManager.a_3].a_2();
 
@@ -1699,9 +1699,9 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 	 * @param text text to edit in editor
 	 * @param title title of window
 	 * @param hidden true, if only the title is set and the editor is not shown
-	 * @throws bt if the text editor rejects the content
+	 * @throws EditorException if the text editor rejects the content
 	 */
-	public void showTextEditor(StringBuffer text, String title, boolean hidden) throws bt {
+	public void showTextEditor(StringBuffer text, String title, boolean hidden) throws EditorException {
 		textEditor().a_2 = title;
 
 		// With hidden set, only the title changes; the screen and editorActive stay as they are.
@@ -1754,11 +1754,11 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 	
 	private void loadSite(int i) {
 		// Index 0 is the new-connection entry from siteNames: a blank site that takes its defaults
-		// from the stored settings and the static ay.i_2.
+		// from the stored settings and the static Settings.i_2.
 		if (i == 0) {
-			editedSite = new av();
+			editedSite = new Site();
 			editedSite.b_2 = app.a_2.b_2;
-			editedSite.b_3 = ay.i_2;
+			editedSite.b_3 = Settings.i_2;
 			
 		} else {
 			editedSite = app.a_2.a(i - 1);
@@ -1805,7 +1805,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 	}
 	
 	private String[] siteNames() {
-		ay s = app.a_2;
+		Settings s = app.a_2;
 		// Entry 0 is the new-connection item, so stored site k appears at index k + 1. For
 		// example, three stored sites give an array of four. loadSite undoes this offset by
 		// reading site i - 1.
@@ -1822,31 +1822,31 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 
 	private void refreshSiteMenu() {
 		String[] names = siteNames();
-		o siteList;
+		Menu siteList;
 
 		// Uses the mainMenu field, not mainMenu(), so the main menu and connectSubMenu must
 		// already exist; startApp builds them before the first call. Each call replaces the
 		// previous list and its id.
-		siteList = new o(names, mainMenu, this);
+		siteList = new Menu(names, mainMenu, this);
 		connectSubMenu.a(siteList, 1);
 		
 		siteListMenuId = siteList.d;
 	}
 
 	private void loadSettings() {
-		ay s = app.a_2;
+		Settings s = app.a_2;
 
 		settingsChoice().setSelectedIndex(0, s.f_2);
 		settingsChoice().setSelectedIndex(1, s.c);
 		settingsChoice().setSelectedIndex(2, s.b_2);
 		anonymousPassField().setString(s.a_7);
 		bufferField().setString(String.valueOf(s.a_3));
-		ftpModeChoice().setSelectedIndex(ay.i_2, true);
+		ftpModeChoice().setSelectedIndex(Settings.i_2, true);
 	}
 
 	private void loadEditorSettings() {
 		String[] poss = app.a_5();
-		ay s = app.a_2;
+		Settings s = app.a_2;
 		int index = 0;
 		int selected = 0;
 		
@@ -1891,7 +1891,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 	 * @param parentPath path of the listed directory
 	 */
 
-	public void refreshFileSystem(int panel, r[] files, String parentPath) {
+	public void refreshFileSystem(int panel, FileEntry[] files, String parentPath) {
 		// panel must be 0 or 1.
 		panels[panel].a(files, parentPath);
 	}
@@ -1903,7 +1903,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 	 * @param panel panel
 	 */
 
-	public void changeDir(String name, z panel) {
+	public void changeDir(String name, FilePanel panel) {
 		// Any panel other than panels[0] is treated as panel 1.
 		if (panel == panels[0]) {
 			app.b(0, name, false);
@@ -1919,7 +1919,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 	 * @param panel panel
 	 */
 
-	public void cdParentDir(z panel) {
+	public void cdParentDir(FilePanel panel) {
 		if (panel == panels[0]) {
 			app.f(0);
 			
@@ -1932,7 +1932,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 	 * Deletes the files selected in the current panel.
 	 */
 	public final void deleteSelectedFiles() {
-		r[] fs;
+		FileEntry[] fs;
 
 		fs = panels[panelManager.a_3].a_2();
 
@@ -1982,8 +1982,8 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 	 * @return progress view
 	 */
 	
-	public ac getProgressView(boolean animate) {
-		ac pv;
+	public ProgressView getProgressView(boolean animate) {
+		ProgressView pv;
 
 		pv = progressState();
 		pv.a(animate);
@@ -2045,7 +2045,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 	 */
 	
 	public void showProperties() {
-		r f;
+		FileEntry f;
 		StringBuffer sb;
 		long freeSpace;
 
@@ -2139,7 +2139,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 	 * @param permit  to apply or to unapply.
 	 */
 	private void applyToSelection(boolean permit) {
-		r[] files;
+		FileEntry[] files;
 
 		files = panels[panelManager.a_3].a_2();
 

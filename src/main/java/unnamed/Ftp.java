@@ -18,7 +18,7 @@ public class Ftp {
 
 	// the start folder after login
 	String home;
-	av site;
+	Site site;
 
 	private SocketConnection control;
 	private InputStream replies;
@@ -27,7 +27,7 @@ public class Ftp {
 	private ServerSocketConnection server;
 
 	// Connects and logs in; anonymous logins give password as the password
-	Ftp(av site, String password) throws IOException {
+	Ftp(Site site, String password) throws IOException {
 		this.site = site;
 		control = (SocketConnection) Connector.open((site.c_2 ? "ssl://" : "socket://") + site.a + ":" + site.a_3);
 		replies = control.openInputStream();
@@ -154,7 +154,7 @@ public class Ftp {
 	}
 
 	// Lists a folder, parsing "ls -l" lines
-	r[] list(String dir) throws IOException {
+	FileEntry[] list(String dir) throws IOException {
 		InputStream in = open("LIST " + dir).openInputStream();
 		ByteArrayOutputStream text = new ByteArrayOutputStream();
 		Vector entries = new Vector();
@@ -167,19 +167,19 @@ public class Ftp {
 		String listing = new String(text.toByteArray(), "UTF-8");
 		int from = 0;
 		for (int end; (end = listing.indexOf('\n', from)) >= 0; from = end + 1) {
-			r entry = parse(listing.substring(from, end).trim());
+			FileEntry entry = parse(listing.substring(from, end).trim());
 			if (entry != null) {
 				entries.addElement(entry);
 			}
 		}
-		r[] result = new r[entries.size()];
+		FileEntry[] result = new FileEntry[entries.size()];
 		entries.copyInto(result);
 
 		return result;
 	}
 
 	// One "ls -l" line: permissions, links, owner, group, size, three date parts, name
-	private static r parse(String line) {
+	private static FileEntry parse(String line) {
 		String[] field = new String[8];
 		int at = 0;
 
@@ -199,7 +199,7 @@ public class Ftp {
 		if (name.equals(".") || name.equals("..")) {
 			return null;
 		}
-		r entry = new r(name + (field[0].startsWith("d") ? "/" : ""));
+		FileEntry entry = new FileEntry(name + (field[0].startsWith("d") ? "/" : ""));
 		entry.a_3 = field[0];
 		entry.b = field[2];
 		entry.c = field[3];

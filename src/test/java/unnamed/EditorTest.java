@@ -21,12 +21,12 @@ public class EditorTest {
 		openDrive();
 	}
 
-	static bd editor() {
-		return (bd) screen().content;
+	static TextEditor editor() {
+		return (TextEditor) screen().content;
 	}
 
 	static boolean matchAt(int offset) {
-		return current() instanceof bw && editor().match == offset;
+		return current() instanceof Screen && editor().match == offset;
 	}
 
 	static File open(String name, String content) throws Exception {
@@ -34,26 +34,26 @@ public class EditorTest {
 		menu(1, 4);
 		select(name);
 		key(FIRE);
-		until(() -> current() instanceof bw && screen().content instanceof bd && editor().shown.equals(content));
+		until(() -> current() instanceof Screen && screen().content instanceof TextEditor && editor().shown.equals(content));
 		return file;
 	}
 
 	static void close() throws Exception {
 		menu(7);
-		until(() -> current() instanceof bw && screen().content instanceof x);
+		until(() -> current() instanceof Screen && screen().content instanceof PanelManager);
 	}
 
 	@Test
 	public void newFileAndHtmlPage() throws Exception {
 		menu(5, 1, 0);
 		type("n.txt");
-		until(() -> current() instanceof bw && screen().content instanceof bd);
+		until(() -> current() instanceof Screen && screen().content instanceof TextEditor);
 		assertEquals(0, new File(drive, "n.txt").length());
 		close();
 		menu(5, 1, 1);
 		until(() -> current() == midlet.inputBox && midlet.inputBox.getString().equals("new_file.html"));
 		type("p.html");
-		until(() -> current() instanceof bw && screen().content instanceof bd && editor().shown.startsWith("<html>"));
+		until(() -> current() instanceof Screen && screen().content instanceof TextEditor && editor().shown.startsWith("<html>"));
 		assertTrue(read(new File(drive, "p.html")).startsWith("<html>"));
 		close();
 	}
@@ -64,7 +64,7 @@ public class EditorTest {
 		menu(0);
 		until(() -> current() == midlet.inputBox && midlet.inputBox.getString().equals("one two"));
 		type("one three");
-		until(() -> current() instanceof bw && editor().shown.equals("one three"));
+		until(() -> current() instanceof Screen && editor().shown.equals("one three"));
 		menu(1);
 		until(() -> read(file).equals("one three"));
 		menu(2);
@@ -124,10 +124,10 @@ public class EditorTest {
 		File file = open("c.txt", "x");
 		menu(0);
 		type("y");
-		until(() -> current() instanceof bw && editor().shown.equals("y"));
+		until(() -> current() instanceof Screen && editor().shown.equals("y"));
 		menu(7);
 		answer(CONFIRM, true);
-		until(() -> current() instanceof bw && screen().content instanceof x && read(file).equals("y"));
+		until(() -> current() instanceof Screen && screen().content instanceof PanelManager && read(file).equals("y"));
 	}
 
 	@Test

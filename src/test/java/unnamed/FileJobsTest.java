@@ -30,7 +30,7 @@ public class FileJobsTest {
 	// panel 1 in c/
 	@Before
 	public void toDrive() throws Exception {
-		if (((x) screen().content).a_3 != 0) {
+		if (((PanelManager) screen().content).a_3 != 0) {
 			key(LEFT);
 		}
 		openDrive();
@@ -61,7 +61,7 @@ public class FileJobsTest {
 		select("del/");
 		menu(1, 1);
 		answer(CONFIRM, false);
-		until(() -> current() instanceof bw);
+		until(() -> current() instanceof Screen);
 		assertTrue(folder.exists());
 		menu(1, 1);
 		answer(CONFIRM, true);
@@ -79,7 +79,7 @@ public class FileJobsTest {
 		menu(1, 2);
 		until(() -> current() == midlet.inputBox && waiting());
 		choose(midlet.inputBox, midlet.backCommand);
-		until(() -> current() instanceof bw);
+		until(() -> current() instanceof Screen);
 		assertTrue(new File(drive, "old.txt").exists());
 		menu(1, 2);
 		type("new.txt");
@@ -156,7 +156,7 @@ public class FileJobsTest {
 		assertTrue(midlet.propertiesChoice.isSelected(1));
 		midlet.propertiesChoice.setSelectedIndex(1, false);
 		answer("Thu\u00f4\u0323c ti\u0301nh", false);
-		until(() -> current() instanceof bw);
+		until(() -> current() instanceof Screen);
 		assertTrue(writable(file));
 		menu(6);
 		until(() -> current() == midlet.propertiesForm);
@@ -178,7 +178,7 @@ public class FileJobsTest {
 		until(() -> screen().a_5.running);
 		key(Canvas.KEY_STAR);
 		answer(ERROR, true);
-		until(() -> current() instanceof bw && !screen().a_5.running);
+		until(() -> current() instanceof Screen && !screen().a_5.running);
 		assertTrue(new File(drive, "../e/big.bin").length() < big.length());
 		big.delete();
 	}

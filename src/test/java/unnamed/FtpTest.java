@@ -87,7 +87,7 @@ public class FtpTest {
 
 	static void connected() throws Exception {
 		idle();
-		until(() -> current() instanceof bw && panel().path.equals("ftp://127.0.0.1/") && listing().indexOf("dir/") >= 0);
+		until(() -> current() instanceof Screen && panel().path.equals("ftp://127.0.0.1/") && listing().indexOf("dir/") >= 0);
 	}
 
 	@Test
@@ -104,7 +104,7 @@ public class FtpTest {
 		assertEquals("21", midlet.portField.getString());
 		midlet.nameField.setString("mine");
 		choose(midlet.connectForm, midlet.saveCommand);
-		assertEquals("mine", new ay(null).a(0).b);
+		assertEquals("mine", new Settings(null).a(0).b);
 		choose(midlet.connectForm, midlet.backCommand);
 		menu(0, 1, 0);
 		until(() -> current() == midlet.connectForm && midlet.nameField.getString().equals(""));
@@ -116,11 +116,11 @@ public class FtpTest {
 		midlet.hostField.setString("other");
 		choose(midlet.connectForm, midlet.saveCommand);
 		// a stored site keeps its place
-		ay stored = new ay(null);
+		Settings stored = new Settings(null);
 		assertEquals(2, stored.a_5);
 		assertEquals("other", stored.a(0).a);
 		choose(midlet.connectForm, midlet.deleteCommand);
-		assertEquals("two", new ay(null).a(0).b);
+		assertEquals("two", new Settings(null).a(0).b);
 		choose(midlet.connectForm, midlet.backCommand);
 	}
 
@@ -131,7 +131,7 @@ public class FtpTest {
 		answer(ERROR, true);
 		connect("default", "pass", false, true, 1, false, false);
 		connected();
-		ay.i_2 = 0;
+		Settings.i_2 = 0;
 		connect("default", "", true, false, 2, false, false);
 		connected();
 		connect("default", "pass", false, false, 0, false, false);
@@ -183,7 +183,7 @@ public class FtpTest {
 		key(FIRE);
 		select("e.txt");
 		key(FIRE);
-		until(() -> current() instanceof bw && screen().content instanceof bd && ((bd) screen().content).shown.equals("abc"));
+		until(() -> current() instanceof Screen && screen().content instanceof TextEditor && ((TextEditor) screen().content).shown.equals("abc"));
 		menu(0);
 		type("xyz");
 		menu(1);

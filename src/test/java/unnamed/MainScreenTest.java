@@ -57,7 +57,7 @@ public class MainScreenTest {
 		menu(0, 0);
 		until(() -> listing().equals("c/ e/"));
 		key(LEFT);
-		assertEquals(0, ((x) screen().content).a_3);
+		assertEquals(0, ((PanelManager) screen().content).a_3);
 	}
 
 	@Test
@@ -74,7 +74,7 @@ public class MainScreenTest {
 	public void markOneAllAndNone() throws Exception {
 		menu(0, 0);
 		until(() -> listing().equals("c/ e/"));
-		z panel = ((x) screen().content).panels[((x) screen().content).a_3];
+		FilePanel panel = ((PanelManager) screen().content).panels[((PanelManager) screen().content).a_3];
 		assertEquals("c/", panel.a_2()[0].d);
 		key(Canvas.KEY_POUND);
 		key(Canvas.KEY_POUND);
@@ -112,11 +112,11 @@ public class MainScreenTest {
 
 	@Test
 	public void zExitSavesAndEnds() throws Exception {
-		ay.i_2 = 3;
+		Settings.i_2 = 3;
 		menu(8);
 		until(() -> MIDletBridge.getCurrentMIDlet() != midlet);
-		ay.i_2 = 0;
-		new ay(null);
-		assertEquals(3, ay.i_2);
+		Settings.i_2 = 0;
+		new Settings(null);
+		assertEquals(3, Settings.i_2);
 	}
 }

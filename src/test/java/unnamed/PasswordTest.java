@@ -58,12 +58,12 @@ public class PasswordTest {
 		openWith("p.txt", "wrong");
 		answer(ERROR, true);
 		openWith("p.txt", "pw");
-		until(() -> current() instanceof bw && screen().content instanceof bd && ((bd) screen().content).shown.equals("secret text"));
+		until(() -> current() instanceof Screen && screen().content instanceof TextEditor && ((TextEditor) screen().content).shown.equals("secret text"));
 		// saving keeps the password
 		menu(1);
 		transferred(() -> locked(file));
 		menu(7);
-		until(() -> current() instanceof bw && screen().content instanceof x);
+		until(() -> current() instanceof Screen && screen().content instanceof PanelManager);
 		menu(3, 1);
 		password("wrong", null);
 		answer(ERROR, true);
@@ -79,17 +79,17 @@ public class PasswordTest {
 		menu(1, 4);
 		select("plain.txt");
 		key(FIRE);
-		until(() -> current() instanceof bw && screen().content instanceof bd);
+		until(() -> current() instanceof Screen && screen().content instanceof TextEditor);
 		menu(3);
 		type("locked.txt");
 		password("pw", "pw");
 		File file = new File(drive, "locked.txt");
 		transferred(() -> file.exists() && locked(file));
 		menu(7);
-		until(() -> current() instanceof bw && screen().content instanceof x);
+		until(() -> current() instanceof Screen && screen().content instanceof PanelManager);
 		menu(1, 4);
 		openWith("locked.txt", "pw");
-		until(() -> current() instanceof bw && screen().content instanceof bd && ((bd) screen().content).shown.equals("secret text"));
+		until(() -> current() instanceof Screen && screen().content instanceof TextEditor && ((TextEditor) screen().content).shown.equals("secret text"));
 		menu(7);
 	}
 }

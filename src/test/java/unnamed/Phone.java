@@ -59,7 +59,7 @@ public class Phone {
 	static void idle() throws Exception {
 		Field field = ElneNor.class.getDeclaredField("app");
 		field.setAccessible(true);
-		ad app = (ad) field.get(midlet);
+		Application app = (Application) field.get(midlet);
 		until(() -> {
 			synchronized (app) {
 				return app.tasks.isEmpty();
@@ -71,17 +71,17 @@ public class Phone {
 		return Display.getDisplay(midlet).getCurrent();
 	}
 
-	static bw screen() {
-		return (bw) current();
+	static Screen screen() {
+		return (Screen) current();
 	}
 
 	// the shown entries of the current panel
 	static String listing() {
-		if (!(current() instanceof bw)) {
+		if (!(current() instanceof Screen)) {
 			return "";
 		}
 		StringBuilder names = new StringBuilder();
-		for (r file : panel().files) {
+		for (FileEntry file : panel().files) {
 			names.append(file.d).append(' ');
 		}
 		return names.toString().trim();
@@ -100,11 +100,11 @@ public class Phone {
 
 	// Opens the menu with the soft key and chooses the items down the path
 	static void menu(int... path) throws InterruptedException {
-		until(() -> current() instanceof bw);
+		until(() -> current() instanceof Screen);
 		key(SOFT);
 		until(() -> !screen().open.isEmpty());
 		for (int item : path) {
-			o menu = (o) screen().open.lastElement();
+			Menu menu = (Menu) screen().open.lastElement();
 			for (int k = 0; k < 30 && menu.selected() != item; k++) {
 				key(DOWN);
 			}
@@ -147,8 +147,8 @@ public class Phone {
 	}
 
 	// the current panel
-	static z panel() {
-		return ((x) screen().content).panels[((x) screen().content).a_3];
+	static FilePanel panel() {
+		return ((PanelManager) screen().content).panels[((PanelManager) screen().content).a_3];
 	}
 
 	// Moves the cursor to the entry with that name
@@ -186,6 +186,6 @@ public class Phone {
 	static void skipAbout() throws InterruptedException {
 		answer(ABOUT, true);
 		until(() -> NAG.equals(current().getTitle()));
-		until(() -> current() instanceof bw);
+		until(() -> current() instanceof Screen);
 	}
 }

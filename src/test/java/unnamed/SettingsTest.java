@@ -56,12 +56,12 @@ public class SettingsTest {
 		midlet.ftpModeChoice.setSelectedIndex(3, true);
 		choose(midlet.settingsForm, midlet.okCommand);
 		until(() -> listing().equals(".hid"));
-		ay stored = new ay(null);
+		Settings stored = new Settings(null);
 		assertTrue(stored.c);
 		assertFalse(stored.b_2);
 		assertEquals("me@", stored.a_7);
 		assertEquals(8, stored.a_3);
-		assertEquals(3, ay.i_2);
+		assertEquals(3, Settings.i_2);
 		// new sites take the defaults
 		menu(0, 1, 0);
 		until(() -> current() == midlet.connectForm);
@@ -84,17 +84,17 @@ public class SettingsTest {
 		until(() -> current() == midlet.settingsForm);
 		midlet.settingsChoice.setSelectedIndex(0, true);
 		choose(midlet.settingsForm, midlet.okCommand);
-		until(() -> current() instanceof bw && turned());
+		until(() -> current() instanceof Screen && turned());
 		idle();
 		// left is down on the turned screen, up is left
 		key(LEFT);
 		assertEquals("a.txt", panel().a().d);
 		key(UP);
-		assertEquals(1, ((x) screen().content).a_3);
+		assertEquals(1, ((PanelManager) screen().content).a_3);
 		// down is right: back to panel 1
 		key(DOWN);
-		assertTrue(new ay(null).f_2);
+		assertTrue(new Settings(null).f_2);
 		key(FIRE);
-		until(() -> current() instanceof bw && screen().content instanceof bd && turned());
+		until(() -> current() instanceof Screen && screen().content instanceof TextEditor && turned());
 	}
 }

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * One file entry.
  */
-public class r {
+public class FileEntry {
 
 	// name, directories end with '/'
 	public String d;
@@ -22,7 +22,7 @@ public class r {
 	// attribute bits: 0 readable, 1 writable, 2 hidden, 3 marked, 5 remote
 	private int attributes;
 
-	public r(String name) {
+	public FileEntry(String name) {
 		d = name;
 	}
 

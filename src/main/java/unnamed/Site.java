@@ -3,7 +3,7 @@ package unnamed;
 /**
  * One FTP site.
  */
-public class av {
+public class Site {
 
 	// host, name in the site list, user, password
 	public String a = "";

@@ -16,13 +16,13 @@ import elnenor.ElneNor;
 /**
  * One screen (main or editor): its content, the open menu over it and the progress line.
  */
-public class bw extends Canvas implements CommandListener {
+public class Screen extends Canvas implements CommandListener {
 
 	// root menu
-	public o a_4;
+	public Menu a_4;
 
 	// progress line
-	public bp a_5;
+	public ProgressBar a_5;
 
 	// menus made for this screen, the next menu id
 	int menus;
@@ -35,22 +35,22 @@ public class bw extends Canvas implements CommandListener {
 	private Image turned;
 	private Command menuCommand = new Command("Menu", Command.SCREEN, 1);
 
-	public bw(ElneNor midlet, boolean landscape) {
+	public Screen(ElneNor midlet, boolean landscape) {
 		this.midlet = midlet;
 		this.landscape = landscape;
-		a_5 = new bp(this);
+		a_5 = new ProgressBar(this);
 		addCommand(menuCommand);
 		setCommandListener(this);
 	}
 
 	// shows the panels
-	public void a(x panels) {
+	public void a(PanelManager panels) {
 		content = panels;
 		repaint();
 	}
 
 	// shows the editor
-	public void a(bd editor) {
+	public void a(TextEditor editor) {
 		content = editor;
 		repaint();
 	}
@@ -98,10 +98,10 @@ public class bw extends Canvas implements CommandListener {
 		g.setColor(0xFFFFFF);
 		g.fillRect(0, 0, width, height);
 		g.setClip(0, 0, width, body);
-		if (content instanceof x) {
-			((x) content).paint(g, width, body);
-		} else if (content instanceof bd) {
-			((bd) content).paint(g, width, body);
+		if (content instanceof PanelManager) {
+			((PanelManager) content).paint(g, width, body);
+		} else if (content instanceof TextEditor) {
+			((TextEditor) content).paint(g, width, body);
 		}
 		g.setClip(0, 0, width, height);
 		g.setFont(Font.getDefaultFont());
@@ -109,7 +109,7 @@ public class bw extends Canvas implements CommandListener {
 			a_5.paint(g, body, width, line);
 		}
 		if (!open.isEmpty()) {
-			((o) open.lastElement()).paint(g, (open.size() - 1) * 8, body, body);
+			((Menu) open.lastElement()).paint(g, (open.size() - 1) * 8, body, body);
 		}
 		if (landscape) {
 			screen.drawRegion(turned, 0, 0, width, height, Sprite.TRANS_ROT90, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -134,8 +134,8 @@ public class bw extends Canvas implements CommandListener {
 				open.removeAllElements();
 			}
 		} else if (!open.isEmpty()) {
-			o menu = (o) open.lastElement();
-			o sub = menu.move(0);
+			Menu menu = (Menu) open.lastElement();
+			Menu sub = menu.move(0);
 			if (action == UP || action == DOWN) {
 				menu.move(action == UP ? -1 : 1);
 			} else if (action == LEFT) {
@@ -149,10 +149,10 @@ public class bw extends Canvas implements CommandListener {
 			}
 		} else if (a_5.running && key == KEY_STAR) {
 			midlet.progressBarCancel();
-		} else if (content instanceof x) {
-			((x) content).key(action, key);
-		} else if (content instanceof bd) {
-			((bd) content).key(action);
+		} else if (content instanceof PanelManager) {
+			((PanelManager) content).key(action, key);
+		} else if (content instanceof TextEditor) {
+			((TextEditor) content).key(action);
 		}
 		repaint();
 	}

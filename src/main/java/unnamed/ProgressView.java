@@ -3,17 +3,17 @@ package unnamed;
 /**
  * Progress view handed to the application logic.
  */
-public class ac {
+public class ProgressView {
 
 	// the progress line of the active screen
-	public bp a;
+	public ProgressBar a;
 
 	// set, when the user cancels the operation
 	boolean cancelled;
 
 	private boolean animate;
 
-	public ac(bp state) {
+	public ProgressView(ProgressBar state) {
 		a = state;
 	}
 

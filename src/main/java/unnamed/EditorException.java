@@ -3,9 +3,9 @@ package unnamed;
 /**
  * Error of the text editor: text or font that cannot be laid out.
  */
-public class bt extends Exception {
+public class EditorException extends Exception {
 
-	public bt(String message) {
+	public EditorException(String message) {
 		super(message);
 	}
 }

@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStore;
 /**
  * Settings and stored sites, kept in RMS.
  */
-public class ay {
+public class Settings {
 
 	private static final String STORE = "ElneNor";
 
@@ -45,7 +45,7 @@ public class ay {
 	private Vector sites = new Vector();
 
 	// Loads the stored settings; encoding is the default for b_4
-	public ay(String encoding) {
+	public Settings(String encoding) {
 		b_4 = encoding != null ? encoding : System.getProperty("microedition.encoding");
 		try {
 			RecordStore rs = RecordStore.openRecordStore(STORE, true);
@@ -64,7 +64,7 @@ public class ay {
 				home = in.readUTF();
 				code = in.readUTF();
 				for (int n = in.readInt(); n > 0; n--) {
-					av s = new av();
+					Site s = new Site();
 					s.a = in.readUTF();
 					s.b = in.readUTF();
 					s.c = in.readUTF();
@@ -88,12 +88,12 @@ public class ay {
 	}
 
 	// site k
-	public av a(int k) {
-		return (av) sites.elementAt(k);
+	public Site a(int k) {
+		return (Site) sites.elementAt(k);
 	}
 
 	// Adds a site to the list or deletes it from it, then saves
-	public void site(av s, boolean delete) {
+	public void site(Site s, boolean delete) {
 		if (delete) {
 			sites.removeElement(s);
 		} else if (!sites.contains(s)) {
@@ -121,7 +121,7 @@ public class ay {
 			out.writeUTF(code);
 			out.writeInt(a_5);
 			for (int k = 0; k < a_5; k++) {
-				av s = a(k);
+				Site s = a(k);
 				out.writeUTF(s.a);
 				out.writeUTF(s.b);
 				out.writeUTF(s.c);

@@ -10,24 +10,24 @@ import elnenor.ElneNor;
 /**
  * One file panel: the listing of a folder with a cursor and marks.
  */
-public class z {
+public class FilePanel {
 
 	private static final byte MARKED = 3;
 
 	String path = "";
-	r[] files = new r[0];
+	FileEntry[] files = new FileEntry[0];
 	int cursor;
 	private int top;
-	private x owner;
+	private PanelManager owner;
 	private ElneNor midlet;
 
-	public z(x owner, ElneNor midlet) {
+	public FilePanel(PanelManager owner, ElneNor midlet) {
 		this.owner = owner;
 		this.midlet = midlet;
 	}
 
 	// Shows a listing
-	public void a(r[] files, String path) {
+	public void a(FileEntry[] files, String path) {
 		this.files = files;
 		this.path = path;
 		cursor = 0;
@@ -36,12 +36,12 @@ public class z {
 	}
 
 	// the entry under the cursor, null when empty
-	public r a() {
+	public FileEntry a() {
 		return files.length == 0 ? null : files[cursor];
 	}
 
 	// the marked entries, or the cursor entry when none is marked
-	public r[] a_2() {
+	public FileEntry[] a_2() {
 		Vector marked = new Vector();
 
 		for (int k = 0; k < files.length; k++) {
@@ -52,7 +52,7 @@ public class z {
 		if (marked.isEmpty() && a() != null) {
 			marked.addElement(a());
 		}
-		r[] result = new r[marked.size()];
+		FileEntry[] result = new FileEntry[marked.size()];
 		marked.copyInto(result);
 
 		return result;
@@ -83,7 +83,7 @@ public class z {
 	}
 
 	void key(int action, int key) {
-		r file = a();
+		FileEntry file = a();
 
 		if (key == Canvas.KEY_NUM0 || key == -8) {
 			midlet.cdParentDir(this);

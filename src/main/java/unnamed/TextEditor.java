@@ -9,12 +9,12 @@ import elnenor.ElneNor;
 /**
  * The text editor's view: the text wrapped to the width, scrolled by line and page.
  */
-public class bd {
+public class TextEditor {
 
 	// title
 	public String a_2;
 
-	private bw owner;
+	private Screen owner;
 	private ElneNor midlet;
 	private StringBuffer text = new StringBuffer();
 	String shown = "";
@@ -30,14 +30,14 @@ public class bd {
 	int match = -1;
 	private int matchLength;
 
-	public bd(bw owner, ElneNor midlet, String title, ay settings) {
+	public TextEditor(Screen owner, ElneNor midlet, String title, Settings settings) {
 		this.owner = owner;
 		this.midlet = midlet;
 		a_2 = title;
 	}
 
 	// Shows the text; the buffer stays shared with the caller
-	public void a(StringBuffer text) throws bt {
+	public void a(StringBuffer text) throws EditorException {
 		this.text = text;
 		match = -1;
 		layout(laidWidth < 0 ? owner.getWidth() : laidWidth);
@@ -68,7 +68,7 @@ public class bd {
 	}
 
 	// font; -1 keeps that part
-	public void a(int face, int style, int size) throws bt {
+	public void a(int face, int style, int size) throws EditorException {
 		font = Font.getFont(face < 0 ? font.getFace() : face, style < 0 ? font.getStyle() : style, size < 0 ? font.getSize() : size);
 		layout(laidWidth);
 		owner.repaint();
@@ -100,7 +100,7 @@ public class bd {
 		owner.repaint();
 	}
 
-	private void layout(int width) throws bt {
+	private void layout(int width) throws EditorException {
 		try {
 			shown = text.toString();
 			int[] made = new int[64];
@@ -125,7 +125,7 @@ public class bd {
 			laidWidth = width;
 
 		} catch (OutOfMemoryError e) {
-			throw new bt("Kh\u00f4ng \u0111u\u0309 b\u00f4\u0323 nh\u01a1\u0301");
+			throw new EditorException("Kh\u00f4ng \u0111u\u0309 b\u00f4\u0323 nh\u01a1\u0301");
 		}
 	}
 
@@ -135,7 +135,7 @@ public class bd {
 		if (width != laidWidth) {
 			try {
 				layout(width);
-			} catch (bt e) {
+			} catch (EditorException e) {
 				return;
 			}
 		}

@@ -8,28 +8,28 @@ import elnenor.ElneNor;
 /**
  * One menu of a screen.
  */
-public class o {
+public class Menu {
 
 	// id, numbered per screen
 	public int d;
 
 	private String[] labels;
-	private o[] submenus;
+	private Menu[] submenus;
 	private int selected;
 
-	public o(String[] labels, bw owner, ElneNor midlet) {
+	public Menu(String[] labels, Screen owner, ElneNor midlet) {
 		this.labels = labels;
-		submenus = new o[labels.length];
+		submenus = new Menu[labels.length];
 		d = owner.menus++;
 	}
 
 	// Item opens sub, replacing an earlier submenu
-	public void a(o sub, int item) {
+	public void a(Menu sub, int item) {
 		submenus[item] = sub;
 	}
 
 	// Moves the selection by step; returns the submenu of the selected item
-	o move(int step) {
+	Menu move(int step) {
 		selected = (selected + step + labels.length) % labels.length;
 		return submenus[selected];
 	}

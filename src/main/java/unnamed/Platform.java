@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Checks what the platform offers.
  */
-public class i {
+public class Platform {
 
 	// true, if the JSR-75 file API is there
 	public static boolean a_2() {

@@ -22,7 +22,7 @@ import elnenor.ElneNor;
  * The application logic. A panel is empty (path null), on the phone's drive or on an FTP site.
  * Whatever asks the user or does I/O runs in order on worker threads.
  */
-public class ad implements Runnable {
+public class Application implements Runnable {
 
 	// marker of a file protected with a password
 	private static final byte[] MARKER = {'E', 'N', 'P', 'W'};
@@ -35,19 +35,19 @@ public class ad implements Runnable {
 	private static final int CONNECT = 0, DISCONNECT = 1, ENTER = 2, PARENT = 3, REFRESH = 4, MAKE_FOLDER = 5, RENAME = 6, DELETE = 7, PASTE = 8, UPLOAD = 9, ATTRIBUTES = 10, PROTECT = 11, PACK = 12, OPEN = 13, NEW_FILE = 14, EDIT = 15, SAVE = 16, FIND = 17, CLOSE = 18, SETTINGS = 19, CONNECT_SITE = 20, REGISTER = 21, NAG = 22;
 
 	// settings
-	public ay a_2;
+	public Settings a_2;
 
 	private ElneNor midlet;
 	Vector tasks = new Vector();
 	private boolean aboutDone;
-	private ac view;
+	private ProgressView view;
 
 	// per panel: FTP session (null on the drive) and path (null when empty)
 	private Ftp[] sessions = new Ftp[2];
 	private String[] paths = new String[2];
 
 	// copied entries, their session and folder
-	private r[] copied;
+	private FileEntry[] copied;
 	private Ftp copiedSession;
 	private String copiedFolder;
 
@@ -60,9 +60,9 @@ public class ad implements Runnable {
 	private boolean modified;
 	private String findWhat;
 
-	public ad(ElneNor midlet) {
+	public Application(ElneNor midlet) {
 		this.midlet = midlet;
-		a_2 = new ay(midlet.getEncodingProperty());
+		a_2 = new Settings(midlet.getEncodingProperty());
 	}
 
 	// connect the drive
@@ -96,17 +96,17 @@ public class ad implements Runnable {
 	}
 
 	// rename
-	public void a_6(r file, int p) {
+	public void a_6(FileEntry file, int p) {
 		start(RENAME, p, file, false, false);
 	}
 
 	// delete
-	public void b(r[] files, int p) {
+	public void b(FileEntry[] files, int p) {
 		start(DELETE, p, files, false, false);
 	}
 
 	// copy: remembers the entries, their session and folder
-	public void c(r[] files, int p) {
+	public void c(FileEntry[] files, int p) {
 		copied = files;
 		copiedSession = sessions[p];
 		copiedFolder = paths[p];
@@ -118,7 +118,7 @@ public class ad implements Runnable {
 	}
 
 	// upload into the other panel's folder
-	public void a(int p, r[] files) {
+	public void a(int p, FileEntry[] files) {
 		start(UPLOAD, p, files, false, false);
 	}
 
@@ -131,7 +131,7 @@ public class ad implements Runnable {
 	}
 
 	// the entry with size, date and attributes
-	public r a(r file, int p) {
+	public FileEntry a(FileEntry file, int p) {
 		if (sessions[p] == null) {
 			try {
 				FileConnection fc = file(paths[p] + file.d);
@@ -174,22 +174,22 @@ public class ad implements Runnable {
 	}
 
 	// writes readable, writable and hidden
-	public void c(r file, int p) {
+	public void c(FileEntry file, int p) {
 		start(ATTRIBUTES, p, file, false, false);
 	}
 
 	// sets or removes a password
-	public void a(boolean set, r[] files, int p) {
+	public void a(boolean set, FileEntry[] files, int p) {
 		start(PROTECT, p, files, set, false);
 	}
 
 	// gzip or gunzip
-	public void b(boolean compress, r[] files, int p) {
+	public void b(boolean compress, FileEntry[] files, int p) {
 		start(PACK, p, files, compress, false);
 	}
 
 	// opens the file in the editor
-	public void b(r file, int p) {
+	public void b(FileEntry file, int p) {
 		start(OPEN, p, file, false, false);
 	}
 
@@ -248,23 +248,23 @@ public class ad implements Runnable {
 	}
 
 	// settings changed: save them, relist the panels
-	public void a(ay settings) {
+	public void a(Settings settings) {
 		a_2.save();
 		start(SETTINGS, 0, null, false, false);
 	}
 
 	// connects to the site
-	public void b(av site, int p) {
+	public void b(Site site, int p) {
 		start(CONNECT_SITE, p, site, false, false);
 	}
 
 	// adds the site to the stored list or deletes it
-	public void a(av site, boolean delete) {
+	public void a(Site site, boolean delete) {
 		a_2.site(site, delete);
 	}
 
 	// cancels the operation reporting to view
-	public void a(ac view) {
+	public void a(ProgressView view) {
 		view.cancelled = true;
 	}
 
@@ -343,8 +343,8 @@ public class ad implements Runnable {
 	}
 
 	private void run(int op, int p, Object argument, boolean first, boolean second) throws Exception {
-		r[] files = argument instanceof r[] ? (r[]) argument : null;
-		r file = argument instanceof r ? (r) argument : null;
+		FileEntry[] files = argument instanceof FileEntry[] ? (FileEntry[]) argument : null;
+		FileEntry file = argument instanceof FileEntry ? (FileEntry) argument : null;
 		Ftp f = sessions[p];
 		String name;
 
@@ -468,7 +468,7 @@ public class ad implements Runnable {
 				if (name != null) {
 					store(f, folder(p) + name, (name.endsWith(".html") ? "<html>\n<head><title></title></head>\n<body>\n</body>\n</html>\n" : "").getBytes(a_2.b_4), null);
 					list(p, paths[p]);
-					open(p, new r(name));
+					open(p, new FileEntry(name));
 				}
 				break;
 
@@ -528,7 +528,7 @@ public class ad implements Runnable {
 				break;
 
 			case CONNECT_SITE:
-				Ftp session = new Ftp((av) argument, a_2.a_7);
+				Ftp session = new Ftp((Site) argument, a_2.a_7);
 				close(p);
 				sessions[p] = session;
 				list(p, session.home);
@@ -603,15 +603,15 @@ public class ad implements Runnable {
 	// Shows a folder in the panel; null empties it
 	private void list(int p, String dir) throws IOException {
 		Ftp f = sessions[p];
-		r[] files = dir == null ? new r[0] : entries(f, dir, false);
+		FileEntry[] files = dir == null ? new FileEntry[0] : entries(f, dir, false);
 
 		paths[p] = dir;
 		midlet.refreshFileSystem(p, files, dir == null ? "" : (f == null ? "file:///" : "ftp://" + f.site.a) + dir);
 	}
 
 	// Lists a folder of the drive or of an FTP site, folders first; hidden entries only with the setting or all
-	private r[] entries(Ftp f, String dir, boolean all) throws IOException {
-		r[] found;
+	private FileEntry[] entries(Ftp f, String dir, boolean all) throws IOException {
+		FileEntry[] found;
 		Vector sorted = new Vector();
 
 		if (f != null) {
@@ -627,30 +627,30 @@ public class ad implements Runnable {
 			}
 			Vector list = new Vector();
 			while (names.hasMoreElements()) {
-				list.addElement(new r((String) names.nextElement()));
+				list.addElement(new FileEntry((String) names.nextElement()));
 			}
 			if (fc != null) {
 				fc.close();
 			}
-			found = new r[list.size()];
+			found = new FileEntry[list.size()];
 			list.copyInto(found);
 		}
 		for (int k = 0; k < found.length; k++) {
 			if (all || a_2.c || !found[k].a((byte) 2)) {
 				int at = 0;
-				while (at < sorted.size() && before((r) sorted.elementAt(at), found[k])) {
+				while (at < sorted.size() && before((FileEntry) sorted.elementAt(at), found[k])) {
 					at++;
 				}
 				sorted.insertElementAt(found[k], at);
 			}
 		}
-		r[] result = new r[sorted.size()];
+		FileEntry[] result = new FileEntry[sorted.size()];
 		sorted.copyInto(result);
 
 		return result;
 	}
 
-	private static boolean before(r one, r other) {
+	private static boolean before(FileEntry one, FileEntry other) {
 		return one.a() != other.a() ? one.a() : one.d.compareTo(other.d) <= 0;
 	}
 
@@ -710,7 +710,7 @@ public class ad implements Runnable {
 	// Deletes a file or a folder with its content
 	private void remove(Ftp f, String path, boolean folder) throws IOException {
 		if (folder) {
-			r[] inner = entries(f, path, true);
+			FileEntry[] inner = entries(f, path, true);
 			for (int k = 0; k < inner.length; k++) {
 				remove(f, path + inner[k].d, inner[k].a());
 			}
@@ -725,7 +725,7 @@ public class ad implements Runnable {
 	}
 
 	// Copies entries of a folder into panel q's folder
-	private void copy(Ftp from, String folder, r[] files, int q) throws IOException {
+	private void copy(Ftp from, String folder, FileEntry[] files, int q) throws IOException {
 		String to = folder(q);
 
 		for (int k = 0; k < files.length; k++) {
@@ -735,13 +735,13 @@ public class ad implements Runnable {
 	}
 
 	// The copy routine: a file or a folder with its content; gz 1 packs, 2 unpacks
-	private void copy(Ftp from, String source, Ftp to, String target, r entry, int gz) throws IOException {
+	private void copy(Ftp from, String source, Ftp to, String target, FileEntry entry, int gz) throws IOException {
 		if (from == to && (entry.a() ? target.startsWith(source) : target.equals(source))) {
 			throw new IOException(entry.d + ": \u0111i\u0301ch tru\u0300ng ngu\u00f4\u0300n");
 		}
 		if (entry.a()) {
 			make(to, target);
-			r[] inner = entries(from, source, true);
+			FileEntry[] inner = entries(from, source, true);
 			for (int k = 0; k < inner.length; k++) {
 				copy(from, source + inner[k].d, to, target + inner[k].d, inner[k], 0);
 			}
@@ -777,7 +777,7 @@ public class ad implements Runnable {
 	}
 
 	// Moves the bytes with the transfer buffer, showing progress; stops when cancelled
-	private void pump(InputStream in, OutputStream out, r entry) throws IOException {
+	private void pump(InputStream in, OutputStream out, FileEntry entry) throws IOException {
 		byte[] buffer = new byte[Math.max(1, a_2.a_3) * 1024];
 		long done = 0;
 
@@ -798,7 +798,7 @@ public class ad implements Runnable {
 		InputStream in = in(f, path);
 
 		try {
-			pump(in, bytes, new r(path));
+			pump(in, bytes, new FileEntry(path));
 		} finally {
 			close(in, f);
 		}
@@ -817,7 +817,7 @@ public class ad implements Runnable {
 		}
 		OutputStream out = out(f, path);
 		try {
-			pump(new ByteArrayInputStream(content), out, new r(path));
+			pump(new ByteArrayInputStream(content), out, new FileEntry(path));
 		} finally {
 			close(out, f);
 		}
@@ -877,7 +877,7 @@ public class ad implements Runnable {
 	}
 
 	// Opens a file in the editor; a protected one asks its password
-	private void open(int p, r file) throws IOException, bt {
+	private void open(int p, FileEntry file) throws IOException, EditorException {
 		Ftp f = sessions[p];
 		String path = folder(p) + file.d;
 		String password = null;

@@ -6,11 +6,11 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Splash screen.
  */
-public class bn extends Canvas {
+public class Splash extends Canvas {
 
 	private String text;
 
-	public bn(String text) {
+	public Splash(String text) {
 		this.text = text;
 	}
 

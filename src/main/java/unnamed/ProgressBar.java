@@ -5,16 +5,16 @@ import javax.microedition.lcdui.Graphics;
 /**
  * State of the progress line at the bottom of a screen.
  */
-public class bp {
+public class ProgressBar {
 
 	// text, share done (0-100, -1 animated), running
 	String text = "";
 	int share;
 	boolean running;
 	private int frame;
-	private bw owner;
+	private Screen owner;
 
-	bp(bw owner) {
+	ProgressBar(Screen owner) {
 		this.owner = owner;
 	}
 

@@ -6,26 +6,26 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The two file panels; the current one is shown with its number and path.
  */
-public class x {
+public class PanelManager {
 
 	// current panel, 0 or 1
 	public int a_3;
 
-	bw owner;
-	z[] panels = new z[2];
+	Screen owner;
+	FilePanel[] panels = new FilePanel[2];
 	private int count;
 
-	public x(bw owner) {
+	public PanelManager(Screen owner) {
 		this.owner = owner;
 	}
 
-	public void a(z panel) {
+	public void a(FilePanel panel) {
 		panels[count++] = panel;
 	}
 
 	void paint(Graphics g, int width, int height) {
 		int line = g.getFont().getHeight();
-		z panel = panels[a_3];
+		FilePanel panel = panels[a_3];
 
 		g.setColor(0x191970);
 		g.fillRect(0, 0, width, line);

@@ -207,7 +207,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 	// main menu
 	public int mainMenuId = 0;
 	/**
-	 * These starting values hold only until mainMenu() replaces them with the d of the built
+	 * These starting values hold only until mainMenu() replaces them with the id of the built
 	 * menus. siteListMenuId stays 0 until refreshSiteMenu runs.
 	 */
 	public int connectMenuId = 1;
@@ -954,45 +954,45 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 	 */
 	private Screen mainMenu() {
 		if (mainMenu == null) {
-			mainMenu = new Screen(this, app != null && app.a_2.f_2);
-			mainMenu.b(null);
+			mainMenu = new Screen(this, app != null && app.a_2.landscape);
+			mainMenu.showTitle(null);
 			Menu m0 = new Menu(mainMenuLabels, mainMenu, this);
-			mainMenu.a_4 = m0;
+			mainMenu.rootMenu = m0;
 			// The second argument of each a(menu, index) call is the position in the parent's
 			// labels that opens the submenu: connect at 0, file at 1, file operations at 2,
 			// password at 3, archive at 4, editor at 5 and settings at 7. Items 6 and 8 have no
 			// submenu and are handled in menuCommandAction.
 			Menu m = new Menu(connectMenuLabels, mainMenu, this);
-			m0.a(m, 0);
+			m0.setSubmenu(m, 0);
 			// Kept so refreshSiteMenu can replace the site list at item 1 of this submenu.
 			connectSubMenu = m;
 			Menu m1 = new Menu(fileMenuLabels, mainMenu, this);
-			m0.a(m1, 1);
+			m0.setSubmenu(m1, 1);
 			Menu m2 = new Menu(fileOpLabels, mainMenu, this);
-			m0.a(m2, 2);
+			m0.setSubmenu(m2, 2);
 			Menu m3 = new Menu(passwordLabels, mainMenu, this);
-			m0.a(m3, 3);
+			m0.setSubmenu(m3, 3);
 			Menu m4 = new Menu(editorLabels, mainMenu, this);
-			m0.a(m4, 5);
+			m0.setSubmenu(m4, 5);
 			Menu m5 = new Menu(settingsLabels, mainMenu, this);
-			m0.a(m5, 7);
+			m0.setSubmenu(m5, 7);
 			Menu m6 = new Menu(newFileLabels, mainMenu, this);
 			// The new-file menu hangs off item 1 of the editor submenu, not off the root menu.
-			m4.a(m6, 1);
+			m4.setSubmenu(m6, 1);
 			Menu m7 = new Menu(archiveLabels, mainMenu, this);
-			m0.a(m7, 4);
+			m0.setSubmenu(m7, 4);
 
 			// Ids are read only after the whole tree is built; they are the values
 			// menuCommandAction compares against.
-			mainMenuId = m0.d;
-			connectMenuId = m.d;
-			fileMenuId = m1.d;
-			fileOpMenuId = m2.d;
-			passwordMenuId = m3.d;
-			editorMenuId2 = m4.d;
-			settingsMenuId = m5.d;
-			newFileMenuId = m6.d;
-			archiveMenuId = m7.d;
+			mainMenuId = m0.id;
+			connectMenuId = m.id;
+			fileMenuId = m1.id;
+			fileOpMenuId = m2.id;
+			passwordMenuId = m3.id;
+			editorMenuId2 = m4.id;
+			settingsMenuId = m5.id;
+			newFileMenuId = m6.id;
+			archiveMenuId = m7.id;
 
 		}
 
@@ -1010,44 +1010,44 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 
 			Settings s = app.a_2;
 
-			editorMenu = new Screen(this, s.e_2);
-			editorMenu.b(null);
+			editorMenu = new Screen(this, s.editorLandscape);
+			editorMenu.showTitle(null);
 
 			Menu m0 = new Menu(editorMenuLabels, editorMenu, this);
-			editorMenu.a_4 = m0;
+			editorMenu.rootMenu = m0;
 
 			Menu m1 = new Menu(editorStyleLabels, editorMenu, this);
 			// The style submenu sits at item 6 and the find submenu at item 4 of editorMenuLabels.
 			// The style submenu holds background color, text color, face, style and size at
 			// positions 0 to 4.
-			m0.a(m1, 6);
+			m0.setSubmenu(m1, 6);
 
 			Menu m3 = new Menu(findLabels, editorMenu, this);
-			m0.a(m3, 4);
+			m0.setSubmenu(m3, 4);
 
 			Menu m4 = new Menu(colorLabels, editorMenu, this);
-			m1.a(m4, 0);
+			m1.setSubmenu(m4, 0);
 
 			Menu m5 = new Menu(colorLabels, editorMenu, this);
-			m1.a(m5, 1);
+			m1.setSubmenu(m5, 1);
 
 			Menu m6 = new Menu(fontFaceLabels, editorMenu, this);
-			m1.a(m6, 2);
+			m1.setSubmenu(m6, 2);
 
 			Menu m7 = new Menu(fontStyleLabels, editorMenu, this);
-			m1.a(m7, 3);
+			m1.setSubmenu(m7, 3);
 
 			Menu m8 = new Menu(fontSizeLabels, editorMenu, this);
-			m1.a(m8, 4);
+			m1.setSubmenu(m8, 4);
 
-			editorMenuId = m0.d;
+			editorMenuId = m0.id;
 			
-			findMenuId = m3.d;
-			bgColorMenuId = m4.d;
-			fgColorMenuId = m5.d;
-			fontFaceMenuId = m6.d;
-			fontStyleMenuId = m7.d;
-			fontSizeMenuId = m8.d;
+			findMenuId = m3.id;
+			bgColorMenuId = m4.id;
+			fgColorMenuId = m5.id;
+			fontFaceMenuId = m6.id;
+			fontStyleMenuId = m7.id;
+			fontSizeMenuId = m8.id;
 		}
 
 		return editorMenu;
@@ -1078,7 +1078,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 
 	public void startApp() {
 		// startApp also runs when the MIDlet resumes from pause. started limits the setup to one
-		// run and stays false if the Platform.a_2() check fails.
+		// run and stays false if the Platform.hasFileApi() check fails.
 		if (!started) {
 			Canvas splash = new Splash("\u00a9 Sample Studio. POWERED by Jdev");
 			Display.getDisplay(this).setCurrent(splash);
@@ -1086,20 +1086,20 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 			splash.serviceRepaints();
 			pause(20);
 
-			// app is only created when Platform.a_2() holds; otherwise control reaches the fatal error at
+			// app is only created when Platform.hasFileApi() holds; otherwise control reaches the fatal error at
 			// the end.
-			if (Platform.a_2()) {
+			if (Platform.hasFileApi()) {
 				app = new Application(this);
 			}
 
 			panelManager = new PanelManager(mainMenu());
 			panels[0] = new FilePanel(panelManager, this);
 			panels[1] = new FilePanel(panelManager, this);
-			mainMenu().a(panelManager);
-			panelManager.a(panels[0]);
-			panelManager.a(panels[1]);
+			mainMenu().show(panelManager);
+			panelManager.add(panels[0]);
+			panelManager.add(panels[1]);
 
-			if (Platform.a_2()) {
+			if (Platform.hasFileApi()) {
 				app.d(0);
 				refreshSiteMenu();
 				pause(100);
@@ -1144,8 +1144,8 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 			if (m == editorMenuId) {
 				switch (i) {
 					case 0:
-						start = textEditor().a_2();
-						end = textEditor().b_2();
+						start = textEditor().screenStart();
+						end = textEditor().textEnd();
 
 						// the edited range is limited to what the input box can hold
 						if (maxSize == 0) {
@@ -1164,19 +1164,19 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 						break;
 
 					case 1:
-						app.a(panelManager.a_3, false, false);
+						app.a(panelManager.current, false, false);
 						break;
 
 					case 2:
-						app.a(panelManager.a_3, true, false);
+						app.a(panelManager.current, true, false);
 						break;
 
 					case 3:
-						app.a(panelManager.a_3, true, true);
+						app.a(panelManager.current, true, true);
 						break;
 
 					case 5:
-						editorMenu().a_5();
+						editorMenu().toggleFullScreen();
 						break;
 
 					case 7:
@@ -1206,12 +1206,12 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 			} else if (m == bgColorMenuId) {
 				// Both color submenus are built from colorLabels, so i indexes colorValues
 				// directly for either one.
-				textEditor().c(ElneNor.colorValues[i]);
+				textEditor().setBackground(ElneNor.colorValues[i]);
 
 				return;
 
 			} else if (m == fgColorMenuId) {
-				textEditor().d(ElneNor.colorValues[i]);
+				textEditor().setForeground(ElneNor.colorValues[i]);
 
 				return;
 
@@ -1219,7 +1219,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 				try {
 					// Each font submenu fills one position of the call and passes -1 in the other
 					// two.
-					textEditor().a(ElneNor.fontFaceValues[i], -1, -1);
+					textEditor().setFont(ElneNor.fontFaceValues[i], -1, -1);
 					
 				} catch (EditorException e) {
 					showError(e.getMessage());
@@ -1229,7 +1229,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 
 			} else if (m == fontStyleMenuId) {
 				try {
-					textEditor().a(-1, ElneNor.fontStyleValues[i], -1);
+					textEditor().setFont(-1, ElneNor.fontStyleValues[i], -1);
 					
 				} catch (EditorException e) {
 					showError(e.getMessage());
@@ -1239,7 +1239,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 
 			} else if (m == fontSizeMenuId) {
 				try {
-					textEditor().a(-1, -1, ElneNor.fontSizeValues[i]);
+					textEditor().setFont(-1, -1, ElneNor.fontSizeValues[i]);
 					
 				} catch (EditorException e) {
 					showError(e.getMessage());
@@ -1269,12 +1269,12 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 			} else if (m == connectMenuId) {
 				switch (i) {
 					case 0:
-						app.d(panelManager.a_3);
+						app.d(panelManager.current);
 
 						return;
 
 					case 2:
-						app.e(panelManager.a_3);
+						app.e(panelManager.current);
 
 						return;
 
@@ -1285,7 +1285,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 
 				switch (i) {
 					case 0:
-						app.f(panelManager.a_3);
+						app.f(panelManager.current);
 
 						return;
 
@@ -1297,8 +1297,8 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 					case 2:
 						// Rename works on the single current entry; without one the command does
 						// nothing.
-						if ((selected = panels[panelManager.a_3].a()) != null) {
-							app.a_6(selected, panelManager.a_3);
+						if ((selected = panels[panelManager.current].cursorEntry()) != null) {
+							app.a_6(selected, panelManager.current);
 
 							return;
 						}
@@ -1306,11 +1306,11 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 						break;
 
 					case 3:
-						app.b(panelManager.a_3);
+						app.b(panelManager.current);
 						return;
 
 					case 4:
-						app.c(panelManager.a_3);
+						app.c(panelManager.current);
 						return;
 
 				}
@@ -1323,9 +1323,9 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 
 						// Copy and upload need a non-empty multi-selection; otherwise nothing
 						// happens.
-						if ((m1 = panels[panelManager.a_3].a_2()) != null) {
+						if ((m1 = panels[panelManager.current].selection()) != null) {
 							if (m1.length != 0) {
-								app.c(m1, panelManager.a_3);
+								app.c(m1, panelManager.current);
 							
 								return;
 							}
@@ -1334,14 +1334,14 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 						break;
 
 					case 1:
-						app.g(panelManager.a_3);
+						app.g(panelManager.current);
 						return;
 
 					case 2:
 						
-						if ((m1 = panels[panelManager.a_3].a_2()) != null) {
+						if ((m1 = panels[panelManager.current].selection()) != null) {
 							if (m1.length != 0) {
-								app.a(panelManager.a_3, m1);
+								app.a(panelManager.current, m1);
 							
 								return;
 							}
@@ -1350,15 +1350,15 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 						break;
 
 					case 3:
-						app.h(panelManager.a_3);
+						app.h(panelManager.current);
 						return;
 
 					case 4:
-						panels[panelManager.a_3].a(true);
+						panels[panelManager.current].markAll(true);
 						return;
 
 					case 5:
-						panels[panelManager.a_3].a(false);
+						panels[panelManager.current].markAll(false);
 						return;
 				}
 
@@ -1424,7 +1424,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 				}
 
 			} else if (m == newFileMenuId) {
-				app.a(ElneNor.newFileNames[i], panelManager.a_3);
+				app.a(ElneNor.newFileNames[i], panelManager.current);
 				
 				return;
 
@@ -1474,17 +1474,17 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 		// One ProgressView is reused. Each call rebinds it to the progress area of whichever menu is active,
 		// so progress reports on the screen currently in use.
 		if (editorActive) {
-			ps = editorMenu().a_5;
+			ps = editorMenu().progressBar;
 
 		} else {
-			ps = mainMenu().a_5;
+			ps = mainMenu().progressBar;
 		}
 
 		if (progressView == null) {
 			progressView = new ProgressView(ps);
 
 		} else {
-			progressView.a = ps;
+			progressView.bar = ps;
 		}
 
 		return progressView;
@@ -1496,36 +1496,36 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 		// Does nothing when no site was loaded, so saveSite and addSite depend on an earlier
 		// loadSite.
 		if (editedSite != null) {
-			editedSite.b = nameField().getString();
-			editedSite.a = hostField().getString();
-			editedSite.c = userField().getString();
-			editedSite.d = passwordField().getString();
+			editedSite.name = nameField().getString();
+			editedSite.host = hostField().getString();
+			editedSite.user = userField().getString();
+			editedSite.password = passwordField().getString();
 			try{
 				// An empty or non-numeric port, or one above 65535, leaves the site's previous
 				// port in place.
 				p = Integer.parseInt(portField().getString());
 
 				if (p <= 0xFFFF) {
-					editedSite.a_3 = p;
+					editedSite.port = p;
 				}
 
 			} catch (NumberFormatException nfe) {
 			}
 
-			// Checkbox positions must match loadSite: secureChoice 0 to 3 map to b_2, c_2, d_2 and
-			// e.
-			editedSite.a_2 = anonymousChoice().isSelected(0);
-			editedSite.b_2 = secureChoice().isSelected(0);
-			editedSite.c_2 = secureChoice().isSelected(1);
-			editedSite.d_2 = secureChoice().isSelected(2);
-			editedSite.e = secureChoice().isSelected(3);
+			// Checkbox positions must match loadSite: secureChoice 0 to 3 map to passive, ftps, clearData and
+			// dataToHost.
+			editedSite.anonymous = anonymousChoice().isSelected(0);
+			editedSite.passive = secureChoice().isSelected(0);
+			editedSite.ftps = secureChoice().isSelected(1);
+			editedSite.clearData = secureChoice().isSelected(2);
+			editedSite.dataToHost = secureChoice().isSelected(3);
 
-			editedSite.b_3 = ftpModeChoice2().getSelectedIndex();		
+			editedSite.mode = ftpModeChoice2().getSelectedIndex();		
 		}
 	}
 
 	public void itemStateChanged(Item item) {
-		boolean cb= (Platform.b());
+		boolean cb= (Platform.hasSecureConnection());
 
 		
 		if (item == secureChoice) {
@@ -1535,14 +1535,14 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 			if ( secureChoice().isSelected(1)!= secureMode ) {
 				secureMode = ! secureMode;
 				secureChoice().setSelectedIndex(3, secureMode);
-				// When Platform.b() is true the connection mode moves as well: to 2 for FTPS, or back to
-				// the default Settings.i_2 when FTPS is off.
+				// When Platform.hasSecureConnection() is true the connection mode moves as well: to 2 for FTPS, or back to
+				// the default Settings.ftpMode when FTPS is off.
 				if (secureMode && cb) {
 					ftpModeChoice2().setSelectedIndex(2, true);
 				}
 				else
 					if (!secureMode && cb) {
-						ftpModeChoice2().setSelectedIndex(Settings.i_2, true);
+						ftpModeChoice2().setSelectedIndex(Settings.ftpMode, true);
 					}
 				// switch between the default FTP and implicit FTPS ports
 				if ( secureMode && portField().getString().compareTo("21")==0 ) {
@@ -1563,7 +1563,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 		// editedSite is cleared after the save, so another site must be loaded through the site
 		// list before the next save.
 		saveSiteFields();
-		app.b(editedSite, panelManager.a_3);
+		app.b(editedSite, panelManager.current);
 		editedSite = null;
 	}
 
@@ -1577,23 +1577,23 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 			s = app.a_2;
 
 			// Orientation is reapplied to the menu only when the flag actually changes.
-			if ((b = settingsChoice().isSelected(0)) != s.f_2) {
-				s.f_2 = b;
+			if ((b = settingsChoice().isSelected(0)) != s.landscape) {
+				s.landscape = b;
 
-				mainMenu().a(b);
+				mainMenu().setLandscape(b);
 			}
-			s.c = settingsChoice().isSelected(1);
-			s.b_2 = settingsChoice().isSelected(2);
-			s.a_7 = anonymousPassField().getString();
+			s.showHidden = settingsChoice().isSelected(1);
+			s.passive = settingsChoice().isSelected(2);
+			s.anonymousPassword = anonymousPassField().getString();
 			// A static default: new sites take it in loadSite, and itemStateChanged falls back to
 			// it when FTPS is turned off.
-			Settings.i_2 = ftpModeChoice().getSelectedIndex();
+			Settings.ftpMode = ftpModeChoice().getSelectedIndex();
 
 			try {
 				// The field holds at most two digits (0 to 99), so the byte cast keeps the value.
 				// A parse failure, such as an empty field, skips only this value and app.a(s); the
 				// assignments above are already in place.
-				s.a_3 = (byte) Integer.parseInt(bufferField().getString());
+				s.bufferKb = (byte) Integer.parseInt(bufferField().getString());
 				app.a(s);
 				
 			} catch (NumberFormatException nfe) {
@@ -1642,20 +1642,20 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 	private void applyProperties(boolean revert) {
 		if (!revert) {
 			// attributes 0, 1 and 2 match the readable, writable and hidden choices
-			if (propertiesFile.a((byte) 2) != propertiesChoice().isSelected(2)) {
+			if (propertiesFile.hasAttribute((byte) 2) != propertiesChoice().isSelected(2)) {
 				// Only an attribute whose state differs is written back.
-				propertiesFile.a((byte) 2, propertiesChoice().isSelected(2));
+				propertiesFile.setAttribute((byte) 2, propertiesChoice().isSelected(2));
 			}
 
-			if (propertiesFile.a((byte) 1) != propertiesChoice().isSelected(1)) {
-				propertiesFile.a((byte) 1, propertiesChoice().isSelected(1));
+			if (propertiesFile.hasAttribute((byte) 1) != propertiesChoice().isSelected(1)) {
+				propertiesFile.setAttribute((byte) 1, propertiesChoice().isSelected(1));
 			}
 
-			if (propertiesFile.a((byte) 0) != propertiesChoice().isSelected(0)) {
-				propertiesFile.a((byte) 0, propertiesChoice().isSelected(0));
+			if (propertiesFile.hasAttribute((byte) 0) != propertiesChoice().isSelected(0)) {
+				propertiesFile.setAttribute((byte) 0, propertiesChoice().isSelected(0));
 			}
 
-			app.c(propertiesFile, panelManager.a_3);
+			app.c(propertiesFile, panelManager.current);
 		}
 
 		// The form and the file are dropped on both paths; showProperties sets them up again.
@@ -1670,14 +1670,14 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 	private void archiveFiles(boolean compress) {
 		FileEntry[] files;
 
-		files = panels[panelManager.a_3].a_2();
+		files = panels[panelManager.current].selection();
 
 		// A null or empty selection is ignored, so app never receives an empty file list.
 		if (files == null || files.length == 0) {
 			return;
 		}
 
-		app.b(compress, files, panelManager.a_3);
+		app.b(compress, files, panelManager.current);
 	}
 
 	/**
@@ -1686,11 +1686,11 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 	
 	public void openFile() {
 		
-		if (panels[panelManager.a_3].a() == null) {
+		if (panels[panelManager.current].cursorEntry() == null) {
 			return;
 		}
 		
-		app.b(panels[panelManager.a_3].a(), panelManager.a_3);
+		app.b(panels[panelManager.current].cursorEntry(), panelManager.current);
 	}
 	
 	/**
@@ -1702,19 +1702,19 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 	 * @throws EditorException if the text editor rejects the content
 	 */
 	public void showTextEditor(StringBuffer text, String title, boolean hidden) throws EditorException {
-		textEditor().a_2 = title;
+		textEditor().title = title;
 
 		// With hidden set, only the title changes; the screen and editorActive stay as they are.
 		if (!hidden) {
-			textEditor().a(text);
+			textEditor().setText(text);
 
 			// The editor is attached to its menu only on the first show; later calls while it is
 			// active only replace the text.
 			if (!editorActive) {
-				editorMenu().a(textEditor());
+				editorMenu().show(textEditor());
 
-				if (editorMenu().b_2() != app.a_2.d_2) {
-					editorMenu().a_5();
+				if (editorMenu().isFullScreen() != app.a_2.editorFullScreen) {
+					editorMenu().toggleFullScreen();
 				}
 			}
 			
@@ -1754,36 +1754,36 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 	
 	private void loadSite(int i) {
 		// Index 0 is the new-connection entry from siteNames: a blank site that takes its defaults
-		// from the stored settings and the static Settings.i_2.
+		// from the stored settings and the static Settings.ftpMode.
 		if (i == 0) {
 			editedSite = new Site();
-			editedSite.b_2 = app.a_2.b_2;
-			editedSite.b_3 = Settings.i_2;
+			editedSite.passive = app.a_2.passive;
+			editedSite.mode = Settings.ftpMode;
 			
 		} else {
-			editedSite = app.a_2.a(i - 1);
+			editedSite = app.a_2.site(i - 1);
 		}
 
-		nameField().setString(editedSite.b);
-		hostField().setString(editedSite.a);
-		userField().setString(editedSite.c);
-		passwordField().setString(editedSite.d);
-		portField().setString(String.valueOf(editedSite.a_3));
+		nameField().setString(editedSite.name);
+		hostField().setString(editedSite.host);
+		userField().setString(editedSite.user);
+		passwordField().setString(editedSite.password);
+		portField().setString(String.valueOf(editedSite.port));
 
-		anonymousChoice().setSelectedIndex(0, editedSite.a_2);
-		nameField().setString(editedSite.b);
-		secureChoice().setSelectedIndex(0, editedSite.b_2);
+		anonymousChoice().setSelectedIndex(0, editedSite.anonymous);
+		nameField().setString(editedSite.name);
+		secureChoice().setSelectedIndex(0, editedSite.passive);
 
-		secureChoice().setSelectedIndex(1, editedSite.c_2);	
+		secureChoice().setSelectedIndex(1, editedSite.ftps);	
 
 		// Tracks the loaded flag so that itemStateChanged compares against this site rather than
 		// the one edited before.
-		secureMode=editedSite.c_2;			
+		secureMode=editedSite.ftps;			
 
-		secureChoice().setSelectedIndex(2, editedSite.d_2);
-		secureChoice().setSelectedIndex(3, editedSite.e);
+		secureChoice().setSelectedIndex(2, editedSite.clearData);
+		secureChoice().setSelectedIndex(3, editedSite.dataToHost);
 		// On an EXCLUSIVE group, selecting this index clears the others.
-		ftpModeChoice2().setSelectedIndex(editedSite.b_3, true);		
+		ftpModeChoice2().setSelectedIndex(editedSite.mode, true);		
 	}
 
 	private void addSite() {
@@ -1809,12 +1809,12 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 		// Entry 0 is the new-connection item, so stored site k appears at index k + 1. For
 		// example, three stored sites give an array of four. loadSite undoes this offset by
 		// reading site i - 1.
-		String[] results = new String[s.a_5 + 1];
+		String[] results = new String[s.siteCount + 1];
 
 		results[0] = "K\u00ea\u0301t n\u00f4\u0301i m\u01a1\u0301i";
 
-		for (int i = 1; i <= s.a_5; i++) {
-			results[i] = s.a(i - 1).b;
+		for (int i = 1; i <= s.siteCount; i++) {
+			results[i] = s.site(i - 1).name;
 		}
 
 		return results;
@@ -1828,20 +1828,20 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 		// already exist; startApp builds them before the first call. Each call replaces the
 		// previous list and its id.
 		siteList = new Menu(names, mainMenu, this);
-		connectSubMenu.a(siteList, 1);
+		connectSubMenu.setSubmenu(siteList, 1);
 		
-		siteListMenuId = siteList.d;
+		siteListMenuId = siteList.id;
 	}
 
 	private void loadSettings() {
 		Settings s = app.a_2;
 
-		settingsChoice().setSelectedIndex(0, s.f_2);
-		settingsChoice().setSelectedIndex(1, s.c);
-		settingsChoice().setSelectedIndex(2, s.b_2);
-		anonymousPassField().setString(s.a_7);
-		bufferField().setString(String.valueOf(s.a_3));
-		ftpModeChoice().setSelectedIndex(Settings.i_2, true);
+		settingsChoice().setSelectedIndex(0, s.landscape);
+		settingsChoice().setSelectedIndex(1, s.showHidden);
+		settingsChoice().setSelectedIndex(2, s.passive);
+		anonymousPassField().setString(s.anonymousPassword);
+		bufferField().setString(String.valueOf(s.bufferKb));
+		ftpModeChoice().setSelectedIndex(Settings.ftpMode, true);
 	}
 
 	private void loadEditorSettings() {
@@ -1854,16 +1854,16 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 		for (int i = 0; i <= poss.length - 1; i++) {
 			index = encodingChoice().append(poss[i], null);
 
-			if (poss[i].equals(s.b_4)) {
+			if (poss[i].equals(s.encoding)) {
 				selected = index;
 			}
 		}
 
 		encodingChoice().setSelectedIndex(selected, true);
-		editorModeChoice().setSelectedIndex(0, s.e_2);
+		editorModeChoice().setSelectedIndex(0, s.editorLandscape);
 		// Shown in Kb and truncated, so 51200 bytes shows as 50. The field takes at most three
 		// digits.
-		maxSizeField().setString(String.valueOf(app.a_2.h / 1024));
+		maxSizeField().setString(String.valueOf(app.a_2.maxFileSize / 1024));
 	}
 
 	public void pauseApp() {
@@ -1893,7 +1893,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 
 	public void refreshFileSystem(int panel, FileEntry[] files, String parentPath) {
 		// panel must be 0 or 1.
-		panels[panel].a(files, parentPath);
+		panels[panel].show(files, parentPath);
 	}
 
 	/**
@@ -1934,13 +1934,13 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 	public final void deleteSelectedFiles() {
 		FileEntry[] fs;
 
-		fs = panels[panelManager.a_3].a_2();
+		fs = panels[panelManager.current].selection();
 
 		if (fs == null || fs.length == 0) {
 			return;
 		}
 
-		app.b(fs, panelManager.a_3);
+		app.b(fs, panelManager.current);
 	}
 	
 	/**
@@ -1986,7 +1986,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 		ProgressView pv;
 
 		pv = progressState();
-		pv.a(animate);
+		pv.show(animate);
 		
 		return pv;
 	}
@@ -2049,29 +2049,29 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 		StringBuffer sb;
 		long freeSpace;
 
-		if (panels[panelManager.a_3].a() == null) {
+		if (panels[panelManager.current].cursorEntry() == null) {
 			return;
 		}
 
 		// The object returned by app.a for the selected entry supplies the details and is kept for
 		// applyProperties.
-		f = app.a(panels[panelManager.a_3].a(), panelManager.a_3);
-		freeSpace = app.a_2(panelManager.a_3);
+		f = app.a(panels[panelManager.current].cursorEntry(), panelManager.current);
+		freeSpace = app.a_2(panelManager.current);
 		propertiesFile = f;
 		sb = new StringBuffer();  
-		sb.append("T\u00ean:  ").append(f.d);
+		sb.append("T\u00ean:  ").append(f.name);
 		sb.append("\nLoa\u0323i: ");
 		
-		if ((f.a() )) {
+		if ((f.isDirectory() )) {
 			sb.append("Th\u01b0 mu\u0323c");
 			
 		} else {
 			sb.append("File");
 		}
 
-		sb.append("\nNga\u0300y tha\u0301ng n\u0103m: ").append(f.e);
+		sb.append("\nNga\u0300y tha\u0301ng n\u0103m: ").append(f.date);
 		
-		sb.append("\nC\u01a1\u0303: ").append(formatSize(f.a_2, 2));
+		sb.append("\nC\u01a1\u0303: ").append(formatSize(f.size, 2));
 
 		// A value of -1 leaves the free space line out.
 		if (freeSpace != -1) {
@@ -2079,20 +2079,20 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 		}
 		
 		// files with attribute 5 get a read-only summary instead of the editable form
-		if (f.a((byte) 5)) {
+		if (f.hasAttribute((byte) 5)) {
 			
 			
 			// Owner, group and permission lines appear only when non-empty.
-			if (f.b.length() != 0) {
-				sb.append("\nChu\u0309 s\u01a1\u0309 h\u01b0\u0303u: ").append(f.b);
+			if (f.owner.length() != 0) {
+				sb.append("\nChu\u0309 s\u01a1\u0309 h\u01b0\u0303u: ").append(f.owner);
 			}
 
-			if (f.c.length() != 0) {
-				sb.append("\nNho\u0301m: ").append(f.c);
+			if (f.group.length() != 0) {
+				sb.append("\nNho\u0301m: ").append(f.group);
 			}
 
-			if (f.a_3.length() != 0) {
-				sb.append("\nCho phe\u0301p: ").append(f.a_3);
+			if (f.permissions.length() != 0) {
+				sb.append("\nCho phe\u0301p: ").append(f.permissions);
 			}
 
 			showInfo("Thu\u00f4\u0323c ti\u0301nh", sb.toString());
@@ -2101,9 +2101,9 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 		}
 
 		propertiesText().setText(sb.toString());
-		propertiesChoice().setSelectedIndex(2, f.a((byte) 2));
-		propertiesChoice().setSelectedIndex(1, f.a((byte) 1));
-		propertiesChoice().setSelectedIndex(0, f.a((byte) 0));
+		propertiesChoice().setSelectedIndex(2, f.hasAttribute((byte) 2));
+		propertiesChoice().setSelectedIndex(1, f.hasAttribute((byte) 1));
+		propertiesChoice().setSelectedIndex(0, f.hasAttribute((byte) 0));
 		Display.getDisplay(this).setCurrent(propertiesForm());
 	}
 
@@ -2141,14 +2141,14 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 	private void applyToSelection(boolean permit) {
 		FileEntry[] files;
 
-		files = panels[panelManager.a_3].a_2();
+		files = panels[panelManager.current].selection();
 
 		// The same empty-selection rule applies as for archiving and deleting.
 		if (files == null || files.length == 0) {
 			return;
 		}
 		
-		app.a(permit, files, panelManager.a_3);
+		app.a(permit, files, panelManager.current);
 	}
 	
 	/**
@@ -2304,8 +2304,8 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 	 */
 	
 	public void disposeTextEditor() {
-		// Closing goes through app.a with the menu's b_2() value.
-		app.a(editorMenu().b_2());
+		// Closing goes through app.a with the menu's isFullScreen() value.
+		app.a(editorMenu().isFullScreen());
 	}
 	
 	public void findNextPrevious(boolean next) {
@@ -2314,6 +2314,6 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 
 
 	public void findText(String text, boolean again, boolean next) {
-		textEditor().a(text, again, next);
+		textEditor().find(text, again, next);
 	}
 }

@@ -134,14 +134,14 @@ public class Application implements Runnable {
 	public FileEntry a(FileEntry file, int p) {
 		if (sessions[p] == null) {
 			try {
-				FileConnection fc = file(paths[p] + file.d);
-				file.a_2 = fc.isDirectory() ? fc.directorySize(false) : fc.fileSize();
+				FileConnection fc = file(paths[p] + file.name);
+				file.size = fc.isDirectory() ? fc.directorySize(false) : fc.fileSize();
 				Calendar c = Calendar.getInstance();
 				c.setTime(new Date(fc.lastModified()));
-				file.e = c.get(Calendar.YEAR) + "-" + two(c.get(Calendar.MONTH) + 1) + "-" + two(c.get(Calendar.DAY_OF_MONTH)) + " " + two(c.get(Calendar.HOUR_OF_DAY)) + ":" + two(c.get(Calendar.MINUTE));
-				file.a((byte) 0, fc.canRead());
-				file.a((byte) 1, fc.canWrite());
-				file.a((byte) 2, fc.isHidden());
+				file.date = c.get(Calendar.YEAR) + "-" + two(c.get(Calendar.MONTH) + 1) + "-" + two(c.get(Calendar.DAY_OF_MONTH)) + " " + two(c.get(Calendar.HOUR_OF_DAY)) + ":" + two(c.get(Calendar.MINUTE));
+				file.setAttribute((byte) 0, fc.canRead());
+				file.setAttribute((byte) 1, fc.canWrite());
+				file.setAttribute((byte) 2, fc.isHidden());
 				fc.close();
 
 			} catch (Exception e) {
@@ -215,21 +215,21 @@ public class Application implements Runnable {
 
 	// closes the editor
 	public void a(boolean fullScreen) {
-		a_2.d_2 = fullScreen;
+		a_2.editorFullScreen = fullScreen;
 		start(CLOSE, 0, null, false, false);
 	}
 
 	// editor settings
 	public void a(boolean landscape, String encoding, int kb) {
-		a_2.e_2 = landscape;
-		a_2.b_4 = encoding;
-		a_2.h = kb * 1024;
+		a_2.editorLandscape = landscape;
+		a_2.encoding = encoding;
+		a_2.maxFileSize = kb * 1024;
 		a_2.save();
 	}
 
 	// the encodings the platform decodes, the current one first
 	public String[] a_5() {
-		String[] names = {a_2.b_4, "UTF-8", "ISO-8859-1", "US-ASCII", "UTF-16"};
+		String[] names = {a_2.encoding, "UTF-8", "ISO-8859-1", "US-ASCII", "UTF-16"};
 		Vector found = new Vector();
 
 		for (int k = 0; k < names.length; k++) {
@@ -388,14 +388,14 @@ public class Application implements Runnable {
 				break;
 
 			case RENAME:
-				name = file.d.endsWith("/") ? file.d.substring(0, file.d.length() - 1) : file.d;
+				name = file.name.endsWith("/") ? file.name.substring(0, file.name.length() - 1) : file.name;
 				String to = ask("T\u00ean m\u01a1\u0301i", name);
 				if (to != null) {
 					if (f != null) {
 						f.command("RNFR " + folder(p) + name, 3, 3);
 						f.command("RNTO " + folder(p) + to, 2, 2);
 					} else {
-						FileConnection fc = file(folder(p) + file.d);
+						FileConnection fc = file(folder(p) + file.name);
 						fc.rename(to);
 						fc.close();
 					}
@@ -406,7 +406,7 @@ public class Application implements Runnable {
 			case DELETE:
 				if (midlet.confirm("Xoa\u0301 ca\u0301c mu\u0323c \u0111a\u0303 cho\u0323n?")) {
 					for (int k = 0; k < files.length; k++) {
-						remove(f, folder(p) + files[k].d, files[k].a());
+						remove(f, folder(p) + files[k].name, files[k].isDirectory());
 					}
 					list(p, paths[p]);
 				}
@@ -424,10 +424,10 @@ public class Application implements Runnable {
 				break;
 
 			case ATTRIBUTES:
-				FileConnection fc = file(folder(p) + file.d);
-				fc.setReadable(file.a((byte) 0));
-				fc.setWritable(file.a((byte) 1));
-				fc.setHidden(file.a((byte) 2));
+				FileConnection fc = file(folder(p) + file.name);
+				fc.setReadable(file.hasAttribute((byte) 0));
+				fc.setWritable(file.hasAttribute((byte) 1));
+				fc.setHidden(file.hasAttribute((byte) 2));
 				fc.close();
 				list(p, paths[p]);
 				break;
@@ -438,11 +438,11 @@ public class Application implements Runnable {
 					break;
 				}
 				for (int k = 0; k < files.length; k++) {
-					if (!files[k].a()) {
-						name = folder(p) + files[k].d;
+					if (!files[k].isDirectory()) {
+						name = folder(p) + files[k].name;
 						byte[] content = load(f, name);
 						if (locked(content) == first) {
-							throw new IOException(files[k].d + (first ? ": \u0111a\u0303 co\u0301 " : ": kh\u00f4ng co\u0301 ") + PASSWORD);
+							throw new IOException(files[k].name + (first ? ": \u0111a\u0303 co\u0301 " : ": kh\u00f4ng co\u0301 ") + PASSWORD);
 						}
 						store(f, name, first ? content : unlock(content, typed), first ? typed : null);
 					}
@@ -452,11 +452,11 @@ public class Application implements Runnable {
 
 			case PACK:
 				for (int k = 0; k < files.length; k++) {
-					name = files[k].d;
+					name = files[k].name;
 					if (!first && !name.endsWith(".gz")) {
 						throw new IOException(name + ": kh\u00f4ng pha\u0309i file .gz");
 					}
-					if (!files[k].a()) {
+					if (!files[k].isDirectory()) {
 						copy(f, folder(p) + name, f, folder(p) + (first ? name + ".gz" : name.substring(0, name.length() - 3)), files[k], first ? 1 : 2);
 					}
 				}
@@ -466,7 +466,7 @@ public class Application implements Runnable {
 			case NEW_FILE:
 				name = ask("T\u00ean file", argument == null ? "" : (String) argument);
 				if (name != null) {
-					store(f, folder(p) + name, (name.endsWith(".html") ? "<html>\n<head><title></title></head>\n<body>\n</body>\n</html>\n" : "").getBytes(a_2.b_4), null);
+					store(f, folder(p) + name, (name.endsWith(".html") ? "<html>\n<head><title></title></head>\n<body>\n</body>\n</html>\n" : "").getBytes(a_2.encoding), null);
 					list(p, paths[p]);
 					open(p, new FileEntry(name));
 				}
@@ -528,7 +528,7 @@ public class Application implements Runnable {
 				break;
 
 			case CONNECT_SITE:
-				Ftp session = new Ftp((Site) argument, a_2.a_7);
+				Ftp session = new Ftp((Site) argument, a_2.anonymousPassword);
 				close(p);
 				sessions[p] = session;
 				list(p, session.home);
@@ -572,7 +572,7 @@ public class Application implements Runnable {
 
 	// Writes the edited text back to its file
 	private void saveText() throws IOException {
-		store(editSession, editFolder + editName, text.toString().getBytes(a_2.b_4), editPassword);
+		store(editSession, editFolder + editName, text.toString().getBytes(a_2.encoding), editPassword);
 	}
 
 	// Asks a name; null when cancelled or empty
@@ -606,7 +606,7 @@ public class Application implements Runnable {
 		FileEntry[] files = dir == null ? new FileEntry[0] : entries(f, dir, false);
 
 		paths[p] = dir;
-		midlet.refreshFileSystem(p, files, dir == null ? "" : (f == null ? "file:///" : "ftp://" + f.site.a) + dir);
+		midlet.refreshFileSystem(p, files, dir == null ? "" : (f == null ? "file:///" : "ftp://" + f.site.host) + dir);
 	}
 
 	// Lists a folder of the drive or of an FTP site, folders first; hidden entries only with the setting or all
@@ -623,7 +623,7 @@ public class Application implements Runnable {
 				names = FileSystemRegistry.listRoots();
 			} else {
 				fc = file(dir);
-				names = fc.list("*", all || a_2.c);
+				names = fc.list("*", all || a_2.showHidden);
 			}
 			Vector list = new Vector();
 			while (names.hasMoreElements()) {
@@ -636,7 +636,7 @@ public class Application implements Runnable {
 			list.copyInto(found);
 		}
 		for (int k = 0; k < found.length; k++) {
-			if (all || a_2.c || !found[k].a((byte) 2)) {
+			if (all || a_2.showHidden || !found[k].hasAttribute((byte) 2)) {
 				int at = 0;
 				while (at < sorted.size() && before((FileEntry) sorted.elementAt(at), found[k])) {
 					at++;
@@ -651,7 +651,7 @@ public class Application implements Runnable {
 	}
 
 	private static boolean before(FileEntry one, FileEntry other) {
-		return one.a() != other.a() ? one.a() : one.d.compareTo(other.d) <= 0;
+		return one.isDirectory() != other.isDirectory() ? one.isDirectory() : one.name.compareTo(other.name) <= 0;
 	}
 
 	private static FileConnection file(String path) throws IOException {
@@ -712,7 +712,7 @@ public class Application implements Runnable {
 		if (folder) {
 			FileEntry[] inner = entries(f, path, true);
 			for (int k = 0; k < inner.length; k++) {
-				remove(f, path + inner[k].d, inner[k].a());
+				remove(f, path + inner[k].name, inner[k].isDirectory());
 			}
 		}
 		if (f != null) {
@@ -729,21 +729,21 @@ public class Application implements Runnable {
 		String to = folder(q);
 
 		for (int k = 0; k < files.length; k++) {
-			copy(from, folder + files[k].d, sessions[q], to + files[k].d, files[k], 0);
+			copy(from, folder + files[k].name, sessions[q], to + files[k].name, files[k], 0);
 		}
 		list(q, paths[q]);
 	}
 
 	// The copy routine: a file or a folder with its content; gz 1 packs, 2 unpacks
 	private void copy(Ftp from, String source, Ftp to, String target, FileEntry entry, int gz) throws IOException {
-		if (from == to && (entry.a() ? target.startsWith(source) : target.equals(source))) {
-			throw new IOException(entry.d + ": \u0111i\u0301ch tru\u0300ng ngu\u00f4\u0300n");
+		if (from == to && (entry.isDirectory() ? target.startsWith(source) : target.equals(source))) {
+			throw new IOException(entry.name + ": \u0111i\u0301ch tru\u0300ng ngu\u00f4\u0300n");
 		}
-		if (entry.a()) {
+		if (entry.isDirectory()) {
 			make(to, target);
 			FileEntry[] inner = entries(from, source, true);
 			for (int k = 0; k < inner.length; k++) {
-				copy(from, source + inner[k].d, to, target + inner[k].d, inner[k], 0);
+				copy(from, source + inner[k].name, to, target + inner[k].name, inner[k], 0);
 			}
 			return;
 		}
@@ -778,7 +778,7 @@ public class Application implements Runnable {
 
 	// Moves the bytes with the transfer buffer, showing progress; stops when cancelled
 	private void pump(InputStream in, OutputStream out, FileEntry entry) throws IOException {
-		byte[] buffer = new byte[Math.max(1, a_2.a_3) * 1024];
+		byte[] buffer = new byte[Math.max(1, a_2.bufferKb) * 1024];
 		long done = 0;
 
 		if (view == null) {
@@ -789,7 +789,7 @@ public class Application implements Runnable {
 				throw new IOException("\u0110a\u0303 huy\u0309");
 			}
 			out.write(buffer, 0, n);
-			view.show(entry.d, done, entry.a_2);
+			view.show(entry.name, done, entry.size);
 		}
 	}
 
@@ -879,16 +879,16 @@ public class Application implements Runnable {
 	// Opens a file in the editor; a protected one asks its password
 	private void open(int p, FileEntry file) throws IOException, EditorException {
 		Ftp f = sessions[p];
-		String path = folder(p) + file.d;
+		String path = folder(p) + file.name;
 		String password = null;
 
 		if (f == null) {
 			FileConnection fc = file(path);
-			file.a_2 = fc.fileSize();
+			file.size = fc.fileSize();
 			fc.close();
 		}
-		if (file.a_2 > a_2.h) {
-			throw new IOException(file.d + ": File qua\u0301 l\u01a1\u0301n");
+		if (file.size > a_2.maxFileSize) {
+			throw new IOException(file.name + ": File qua\u0301 l\u01a1\u0301n");
 		}
 		byte[] content = load(f, path);
 		if (locked(content)) {
@@ -898,12 +898,12 @@ public class Application implements Runnable {
 			}
 			content = unlock(content, password);
 		}
-		text = new StringBuffer(new String(content, a_2.b_4));
+		text = new StringBuffer(new String(content, a_2.encoding));
 		editSession = f;
 		editFolder = paths[p];
-		editName = file.d;
+		editName = file.name;
 		editPassword = password;
 		modified = false;
-		midlet.showTextEditor(text, file.d, false);
+		midlet.showTextEditor(text, file.name, false);
 	}
 }

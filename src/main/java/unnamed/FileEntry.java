@@ -6,36 +6,36 @@ package unnamed;
 public class FileEntry {
 
 	// name, directories end with '/'
-	public String d;
+	public String name;
 
 	// date
-	public String e = "";
+	public String date = "";
 
 	// size
-	public long a_2;
+	public long size;
 
 	// owner, group and permissions of a remote entry
-	public String b = "";
-	public String c = "";
-	public String a_3 = "";
+	public String owner = "";
+	public String group = "";
+	public String permissions = "";
 
 	// attribute bits: 0 readable, 1 writable, 2 hidden, 3 marked, 5 remote
 	private int attributes;
 
 	public FileEntry(String name) {
-		d = name;
+		this.name = name;
 	}
 
 	// true, if it is a directory
-	public boolean a() {
-		return d.endsWith("/");
+	public boolean isDirectory() {
+		return name.endsWith("/");
 	}
 
-	public boolean a(byte n) {
+	public boolean hasAttribute(byte n) {
 		return (attributes & (1 << n)) != 0;
 	}
 
-	public void a(byte n, boolean set) {
+	public void setAttribute(byte n, boolean set) {
 		if (set) {
 			attributes |= 1 << n;
 		} else {

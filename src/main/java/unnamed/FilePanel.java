@@ -27,7 +27,7 @@ public class FilePanel {
 	}
 
 	// Shows a listing
-	public void a(FileEntry[] files, String path) {
+	public void show(FileEntry[] files, String path) {
 		this.files = files;
 		this.path = path;
 		cursor = 0;
@@ -36,21 +36,21 @@ public class FilePanel {
 	}
 
 	// the entry under the cursor, null when empty
-	public FileEntry a() {
+	public FileEntry cursorEntry() {
 		return files.length == 0 ? null : files[cursor];
 	}
 
 	// the marked entries, or the cursor entry when none is marked
-	public FileEntry[] a_2() {
+	public FileEntry[] selection() {
 		Vector marked = new Vector();
 
 		for (int k = 0; k < files.length; k++) {
-			if (files[k].a(MARKED)) {
+			if (files[k].hasAttribute(MARKED)) {
 				marked.addElement(files[k]);
 			}
 		}
-		if (marked.isEmpty() && a() != null) {
-			marked.addElement(a());
+		if (marked.isEmpty() && cursorEntry() != null) {
+			marked.addElement(cursorEntry());
 		}
 		FileEntry[] result = new FileEntry[marked.size()];
 		marked.copyInto(result);
@@ -59,9 +59,9 @@ public class FilePanel {
 	}
 
 	// marks all or none
-	public void a(boolean mark) {
+	public void markAll(boolean mark) {
 		for (int k = 0; k < files.length; k++) {
-			files[k].a(MARKED, mark);
+			files[k].setAttribute(MARKED, mark);
 		}
 		owner.owner.repaint();
 	}
@@ -77,13 +77,13 @@ public class FilePanel {
 				g.setColor(0xB0C4DE);
 				g.fillRect(0, ly, width, line);
 			}
-			g.setColor(files[k].a(MARKED) ? 0x8B0000 : 0);
-			g.drawString((files[k].a(MARKED) ? "* " : "  ") + files[k].d, 2, ly, Graphics.TOP | Graphics.LEFT);
+			g.setColor(files[k].hasAttribute(MARKED) ? 0x8B0000 : 0);
+			g.drawString((files[k].hasAttribute(MARKED) ? "* " : "  ") + files[k].name, 2, ly, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
 	void key(int action, int key) {
-		FileEntry file = a();
+		FileEntry file = cursorEntry();
 
 		if (key == Canvas.KEY_NUM0 || key == -8) {
 			midlet.cdParentDir(this);
@@ -92,11 +92,11 @@ public class FilePanel {
 		} else if (action == Canvas.UP || action == Canvas.DOWN) {
 			cursor = (cursor + (action == Canvas.UP ? files.length - 1 : 1)) % files.length;
 		} else if (key == Canvas.KEY_POUND) {
-			file.a(MARKED, !file.a(MARKED));
+			file.setAttribute(MARKED, !file.hasAttribute(MARKED));
 			cursor = Math.min(cursor + 1, files.length - 1);
 		} else if (action == Canvas.FIRE) {
-			if (file.a()) {
-				midlet.changeDir(file.d, this);
+			if (file.isDirectory()) {
+				midlet.changeDir(file.name, this);
 			} else {
 				midlet.openFile();
 			}

@@ -29,17 +29,17 @@ public class Ftp {
 	// Connects and logs in; anonymous logins give password as the password
 	Ftp(Site site, String password) throws IOException {
 		this.site = site;
-		control = (SocketConnection) Connector.open((site.c_2 ? "ssl://" : "socket://") + site.a + ":" + site.a_3);
+		control = (SocketConnection) Connector.open((site.ftps ? "ssl://" : "socket://") + site.host + ":" + site.port);
 		replies = control.openInputStream();
 		commands = control.openOutputStream();
 		reply(2);
-		if (command("USER " + (site.a_2 ? "anonymous" : site.c), 2, 3).startsWith("331")) {
-			command("PASS " + (site.a_2 ? password : site.d), 2, 2);
+		if (command("USER " + (site.anonymous ? "anonymous" : site.user), 2, 3).startsWith("331")) {
+			command("PASS " + (site.anonymous ? password : site.password), 2, 2);
 		}
 		command("TYPE I", 2, 2);
-		if (site.c_2) {
+		if (site.ftps) {
 			command("PBSZ 0", 2, 2);
-			command(site.d_2 ? "PROT C" : "PROT P", 2, 2);
+			command(site.clearData ? "PROT C" : "PROT P", 2, 2);
 		}
 		String pwd = command("PWD", 2, 2);
 		home = pwd.substring(pwd.indexOf('"') + 1, pwd.lastIndexOf('"'));
@@ -93,9 +93,9 @@ public class Ftp {
 
 	// Opens the data connection of a transfer command
 	private StreamConnection open(String line) throws IOException {
-		boolean first = (site.b_3 & 1) != 0;
+		boolean first = (site.mode & 1) != 0;
 
-		if (site.b_2) {
+		if (site.passive) {
 			String pasv = command("PASV", 2, 2);
 			pasv = pasv.substring(pasv.indexOf('(') + 1, pasv.indexOf(')'));
 			String[] n = new String[6];
@@ -104,8 +104,8 @@ public class Ftp {
 				n[k] = comma < 0 ? pasv.trim() : pasv.substring(0, comma).trim();
 				pasv = pasv.substring(comma + 1);
 			}
-			String host = site.e ? site.a : n[0] + "." + n[1] + "." + n[2] + "." + n[3];
-			String url = (site.c_2 && !site.d_2 ? "ssl://" : "socket://") + host + ":" + (Integer.parseInt(n[4]) * 256 + Integer.parseInt(n[5]));
+			String host = site.dataToHost ? site.host : n[0] + "." + n[1] + "." + n[2] + "." + n[3];
+			String url = (site.ftps && !site.clearData ? "ssl://" : "socket://") + host + ":" + (Integer.parseInt(n[4]) * 256 + Integer.parseInt(n[5]));
 			if (first) {
 				commands.write((line + "\r\n").getBytes("UTF-8"));
 			}
@@ -123,7 +123,7 @@ public class Ftp {
 			commands.write((line + "\r\n").getBytes("UTF-8"));
 		}
 		commands.flush();
-		if ((site.b_3 & 2) != 0) {
+		if ((site.mode & 2) != 0) {
 			reply(1);
 		}
 		if (server != null) {
@@ -148,7 +148,7 @@ public class Ftp {
 			server.close();
 			server = null;
 		}
-		if ((site.b_3 & 2) != 0 || reply(1, 2).charAt(0) == '1') {
+		if ((site.mode & 2) != 0 || reply(1, 2).charAt(0) == '1') {
 			reply(2);
 		}
 	}
@@ -200,15 +200,15 @@ public class Ftp {
 			return null;
 		}
 		FileEntry entry = new FileEntry(name + (field[0].startsWith("d") ? "/" : ""));
-		entry.a_3 = field[0];
-		entry.b = field[2];
-		entry.c = field[3];
-		entry.a_2 = Long.parseLong(field[4]);
-		entry.e = field[5] + " " + field[6] + " " + field[7];
-		entry.a((byte) 0, field[0].charAt(1) == 'r');
-		entry.a((byte) 1, field[0].charAt(2) == 'w');
-		entry.a((byte) 2, name.startsWith("."));
-		entry.a((byte) 5, true);
+		entry.permissions = field[0];
+		entry.owner = field[2];
+		entry.group = field[3];
+		entry.size = Long.parseLong(field[4]);
+		entry.date = field[5] + " " + field[6] + " " + field[7];
+		entry.setAttribute((byte) 0, field[0].charAt(1) == 'r');
+		entry.setAttribute((byte) 1, field[0].charAt(2) == 'w');
+		entry.setAttribute((byte) 2, name.startsWith("."));
+		entry.setAttribute((byte) 5, true);
 
 		return entry;
 	}

@@ -11,7 +11,7 @@ import elnenor.ElneNor;
 public class Menu {
 
 	// id, numbered per screen
-	public int d;
+	public int id;
 
 	private String[] labels;
 	private Menu[] submenus;
@@ -20,11 +20,11 @@ public class Menu {
 	public Menu(String[] labels, Screen owner, ElneNor midlet) {
 		this.labels = labels;
 		submenus = new Menu[labels.length];
-		d = owner.menus++;
+		id = owner.menus++;
 	}
 
 	// Item opens sub, replacing an earlier submenu
-	public void a(Menu sub, int item) {
+	public void setSubmenu(Menu sub, int item) {
 		submenus[item] = sub;
 	}
 

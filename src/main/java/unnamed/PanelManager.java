@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public class PanelManager {
 
 	// current panel, 0 or 1
-	public int a_3;
+	public int current;
 
 	Screen owner;
 	FilePanel[] panels = new FilePanel[2];
@@ -19,26 +19,26 @@ public class PanelManager {
 		this.owner = owner;
 	}
 
-	public void a(FilePanel panel) {
+	public void add(FilePanel panel) {
 		panels[count++] = panel;
 	}
 
 	void paint(Graphics g, int width, int height) {
 		int line = g.getFont().getHeight();
-		FilePanel panel = panels[a_3];
+		FilePanel panel = panels[current];
 
 		g.setColor(0x191970);
 		g.fillRect(0, 0, width, line);
 		g.setColor(0xFFFFFF);
-		g.drawString((a_3 + 1) + ": " + panel.path, 2, 0, Graphics.TOP | Graphics.LEFT);
+		g.drawString((current + 1) + ": " + panel.path, 2, 0, Graphics.TOP | Graphics.LEFT);
 		panel.paint(g, line, width, height - line);
 	}
 
 	void key(int action, int key) {
 		if (action == Canvas.LEFT || action == Canvas.RIGHT) {
-			a_3 = 1 - a_3;
+			current = 1 - current;
 		} else {
-			panels[a_3].key(action, key);
+			panels[current].key(action, key);
 		}
 	}
 }

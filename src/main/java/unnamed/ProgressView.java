@@ -6,7 +6,7 @@ package unnamed;
 public class ProgressView {
 
 	// the progress line of the active screen
-	public ProgressBar a;
+	public ProgressBar bar;
 
 	// set, when the user cancels the operation
 	boolean cancelled;
@@ -14,22 +14,22 @@ public class ProgressView {
 	private boolean animate;
 
 	public ProgressView(ProgressBar state) {
-		a = state;
+		bar = state;
 	}
 
 	// Shows the progress line
-	public void a(boolean animate) {
+	public void show(boolean animate) {
 		this.animate = animate;
 		cancelled = false;
-		a.set(true, "", animate ? -1 : 0);
+		bar.set(true, "", animate ? -1 : 0);
 	}
 
 	// Shows text and the share of done in total
 	void show(String text, long done, long total) {
-		a.set(true, text, animate || total <= 0 ? -1 : (int) (Math.min(done, total) * 100 / total));
+		bar.set(true, text, animate || total <= 0 ? -1 : (int) (Math.min(done, total) * 100 / total));
 	}
 
 	void end() {
-		a.set(false, "", 0);
+		bar.set(false, "", 0);
 	}
 }

@@ -19,10 +19,10 @@ import elnenor.ElneNor;
 public class Screen extends Canvas implements CommandListener {
 
 	// root menu
-	public Menu a_4;
+	public Menu rootMenu;
 
 	// progress line
-	public ProgressBar a_5;
+	public ProgressBar progressBar;
 
 	// menus made for this screen, the next menu id
 	int menus;
@@ -38,40 +38,40 @@ public class Screen extends Canvas implements CommandListener {
 	public Screen(ElneNor midlet, boolean landscape) {
 		this.midlet = midlet;
 		this.landscape = landscape;
-		a_5 = new ProgressBar(this);
+		progressBar = new ProgressBar(this);
 		addCommand(menuCommand);
 		setCommandListener(this);
 	}
 
 	// shows the panels
-	public void a(PanelManager panels) {
+	public void show(PanelManager panels) {
 		content = panels;
 		repaint();
 	}
 
 	// shows the editor
-	public void a(TextEditor editor) {
+	public void show(TextEditor editor) {
 		content = editor;
 		repaint();
 	}
 
 	// paints the screen turned 90 degrees
-	public void a(boolean landscape) {
+	public void setLandscape(boolean landscape) {
 		this.landscape = landscape;
 		repaint();
 	}
 
 	// toggles full screen
-	public void a_5() {
+	public void toggleFullScreen() {
 		fullScreen = !fullScreen;
 		setFullScreenMode(fullScreen);
 	}
 
-	public boolean b_2() {
+	public boolean isFullScreen() {
 		return fullScreen;
 	}
 
-	public void b(String title) {
+	public void showTitle(String title) {
 		setTitle(title);
 	}
 
@@ -94,7 +94,7 @@ public class Screen extends Canvas implements CommandListener {
 		}
 		g.setFont(Font.getDefaultFont());
 		int line = g.getFont().getHeight();
-		int body = a_5.running ? height - line : height;
+		int body = progressBar.running ? height - line : height;
 		g.setColor(0xFFFFFF);
 		g.fillRect(0, 0, width, height);
 		g.setClip(0, 0, width, body);
@@ -105,8 +105,8 @@ public class Screen extends Canvas implements CommandListener {
 		}
 		g.setClip(0, 0, width, height);
 		g.setFont(Font.getDefaultFont());
-		if (a_5.running) {
-			a_5.paint(g, body, width, line);
+		if (progressBar.running) {
+			progressBar.paint(g, body, width, line);
 		}
 		if (!open.isEmpty()) {
 			((Menu) open.lastElement()).paint(g, (open.size() - 1) * 8, body, body);
@@ -129,7 +129,7 @@ public class Screen extends Canvas implements CommandListener {
 		}
 		if (key == -6 || key == -7) {
 			if (open.isEmpty()) {
-				open.addElement(a_4);
+				open.addElement(rootMenu);
 			} else {
 				open.removeAllElements();
 			}
@@ -145,9 +145,9 @@ public class Screen extends Canvas implements CommandListener {
 			} else if (action == FIRE) {
 				open.removeAllElements();
 				repaint();
-				midlet.menuCommandAction(menu.selected(), menu.d);
+				midlet.menuCommandAction(menu.selected(), menu.id);
 			}
-		} else if (a_5.running && key == KEY_STAR) {
+		} else if (progressBar.running && key == KEY_STAR) {
 			midlet.progressBarCancel();
 		} else if (content instanceof PanelManager) {
 			((PanelManager) content).key(action, key);
@@ -164,7 +164,7 @@ public class Screen extends Canvas implements CommandListener {
 	protected void pointerPressed(int px, int py) {
 		int line = Font.getDefaultFont().getHeight();
 
-		if (a_5.running && (landscape ? px < line : py >= getHeight() - line)) {
+		if (progressBar.running && (landscape ? px < line : py >= getHeight() - line)) {
 			midlet.progressBarCancel();
 		}
 	}

@@ -16,27 +16,27 @@ public class Settings {
 	private static final String STORE = "ElneNor";
 
 	// landscape main screen, landscape editor, editor full screen, show hidden files, passive mode for new sites
-	public boolean f_2;
-	public boolean e_2;
-	public boolean d_2;
-	public boolean c;
-	public boolean b_2 = true;
+	public boolean landscape;
+	public boolean editorLandscape;
+	public boolean editorFullScreen;
+	public boolean showHidden;
+	public boolean passive = true;
 
 	// anonymous password, editor encoding
-	public String a_7 = "guest@";
-	public String b_4;
+	public String anonymousPassword = "guest@";
+	public String encoding;
 
 	// transfer buffer in KB
-	public byte a_3 = 4;
+	public byte bufferKb = 4;
 
 	// largest file for the editor in bytes
-	public int h = 51200;
+	public int maxFileSize = 51200;
 
 	// default FTP mode for new sites
-	public static int i_2;
+	public static int ftpMode;
 
 	// number of stored sites
-	public int a_5;
+	public int siteCount;
 
 	// home folder ("" for none) and registration code
 	public String home = "";
@@ -44,38 +44,38 @@ public class Settings {
 
 	private Vector sites = new Vector();
 
-	// Loads the stored settings; encoding is the default for b_4
+	// Loads the stored settings; encoding is the default editor encoding
 	public Settings(String encoding) {
-		b_4 = encoding != null ? encoding : System.getProperty("microedition.encoding");
+		this.encoding = encoding != null ? encoding : System.getProperty("microedition.encoding");
 		try {
 			RecordStore rs = RecordStore.openRecordStore(STORE, true);
 			if (rs.getNumRecords() > 0) {
 				DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
-				f_2 = in.readBoolean();
-				e_2 = in.readBoolean();
-				d_2 = in.readBoolean();
-				c = in.readBoolean();
-				b_2 = in.readBoolean();
-				a_7 = in.readUTF();
-				b_4 = in.readUTF();
-				a_3 = in.readByte();
-				h = in.readInt();
-				i_2 = in.readInt();
+				landscape = in.readBoolean();
+				editorLandscape = in.readBoolean();
+				editorFullScreen = in.readBoolean();
+				showHidden = in.readBoolean();
+				passive = in.readBoolean();
+				anonymousPassword = in.readUTF();
+				this.encoding = in.readUTF();
+				bufferKb = in.readByte();
+				maxFileSize = in.readInt();
+				ftpMode = in.readInt();
 				home = in.readUTF();
 				code = in.readUTF();
 				for (int n = in.readInt(); n > 0; n--) {
 					Site s = new Site();
-					s.a = in.readUTF();
-					s.b = in.readUTF();
-					s.c = in.readUTF();
-					s.d = in.readUTF();
-					s.a_3 = in.readInt();
-					s.a_2 = in.readBoolean();
-					s.b_2 = in.readBoolean();
-					s.c_2 = in.readBoolean();
-					s.d_2 = in.readBoolean();
-					s.e = in.readBoolean();
-					s.b_3 = in.readInt();
+					s.host = in.readUTF();
+					s.name = in.readUTF();
+					s.user = in.readUTF();
+					s.password = in.readUTF();
+					s.port = in.readInt();
+					s.anonymous = in.readBoolean();
+					s.passive = in.readBoolean();
+					s.ftps = in.readBoolean();
+					s.clearData = in.readBoolean();
+					s.dataToHost = in.readBoolean();
+					s.mode = in.readInt();
 					sites.addElement(s);
 				}
 			}
@@ -84,11 +84,11 @@ public class Settings {
 		} catch (Exception e) {
 			// unreadable settings: the defaults stay
 		}
-		a_5 = sites.size();
+		siteCount = sites.size();
 	}
 
 	// site k
-	public Site a(int k) {
+	public Site site(int k) {
 		return (Site) sites.elementAt(k);
 	}
 
@@ -99,7 +99,7 @@ public class Settings {
 		} else if (!sites.contains(s)) {
 			sites.addElement(s);
 		}
-		a_5 = sites.size();
+		siteCount = sites.size();
 		save();
 	}
 
@@ -107,32 +107,32 @@ public class Settings {
 		try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
-			out.writeBoolean(f_2);
-			out.writeBoolean(e_2);
-			out.writeBoolean(d_2);
-			out.writeBoolean(c);
-			out.writeBoolean(b_2);
-			out.writeUTF(a_7);
-			out.writeUTF(b_4);
-			out.writeByte(a_3);
-			out.writeInt(h);
-			out.writeInt(i_2);
+			out.writeBoolean(landscape);
+			out.writeBoolean(editorLandscape);
+			out.writeBoolean(editorFullScreen);
+			out.writeBoolean(showHidden);
+			out.writeBoolean(passive);
+			out.writeUTF(anonymousPassword);
+			out.writeUTF(encoding);
+			out.writeByte(bufferKb);
+			out.writeInt(maxFileSize);
+			out.writeInt(ftpMode);
 			out.writeUTF(home);
 			out.writeUTF(code);
-			out.writeInt(a_5);
-			for (int k = 0; k < a_5; k++) {
-				Site s = a(k);
-				out.writeUTF(s.a);
-				out.writeUTF(s.b);
-				out.writeUTF(s.c);
-				out.writeUTF(s.d);
-				out.writeInt(s.a_3);
-				out.writeBoolean(s.a_2);
-				out.writeBoolean(s.b_2);
-				out.writeBoolean(s.c_2);
-				out.writeBoolean(s.d_2);
-				out.writeBoolean(s.e);
-				out.writeInt(s.b_3);
+			out.writeInt(siteCount);
+			for (int k = 0; k < siteCount; k++) {
+				Site s = site(k);
+				out.writeUTF(s.host);
+				out.writeUTF(s.name);
+				out.writeUTF(s.user);
+				out.writeUTF(s.password);
+				out.writeInt(s.port);
+				out.writeBoolean(s.anonymous);
+				out.writeBoolean(s.passive);
+				out.writeBoolean(s.ftps);
+				out.writeBoolean(s.clearData);
+				out.writeBoolean(s.dataToHost);
+				out.writeInt(s.mode);
 			}
 			byte[] data = bytes.toByteArray();
 			RecordStore rs = RecordStore.openRecordStore(STORE, true);

@@ -12,7 +12,7 @@ import elnenor.ElneNor;
 public class TextEditor {
 
 	// title
-	public String a_2;
+	public String title;
 
 	private Screen owner;
 	private ElneNor midlet;
@@ -33,11 +33,11 @@ public class TextEditor {
 	public TextEditor(Screen owner, ElneNor midlet, String title, Settings settings) {
 		this.owner = owner;
 		this.midlet = midlet;
-		a_2 = title;
+		this.title = title;
 	}
 
 	// Shows the text; the buffer stays shared with the caller
-	public void a(StringBuffer text) throws EditorException {
+	public void setText(StringBuffer text) throws EditorException {
 		this.text = text;
 		match = -1;
 		layout(laidWidth < 0 ? owner.getWidth() : laidWidth);
@@ -46,36 +46,36 @@ public class TextEditor {
 	}
 
 	// offset of the first character on screen
-	public int a_2() {
+	public int screenStart() {
 		return starts[top];
 	}
 
 	// end of the text
-	public int b_2() {
+	public int textEnd() {
 		return text.length();
 	}
 
 	// background colour
-	public void c(int colour) {
+	public void setBackground(int colour) {
 		background = colour;
 		owner.repaint();
 	}
 
 	// text colour
-	public void d(int colour) {
+	public void setForeground(int colour) {
 		foreground = colour;
 		owner.repaint();
 	}
 
 	// font; -1 keeps that part
-	public void a(int face, int style, int size) throws EditorException {
+	public void setFont(int face, int style, int size) throws EditorException {
 		font = Font.getFont(face < 0 ? font.getFace() : face, style < 0 ? font.getStyle() : style, size < 0 ? font.getSize() : size);
 		layout(laidWidth);
 		owner.repaint();
 	}
 
 	// Finds what from the top of the screen, or again from the last match forward (next) or back
-	public void a(String what, boolean again, boolean next) {
+	public void find(String what, boolean again, boolean next) {
 		int found;
 
 		if (!again) {
@@ -144,7 +144,7 @@ public class TextEditor {
 		g.setColor(0x191970);
 		g.fillRect(0, 0, width, line);
 		g.setColor(0xFFFFFF);
-		g.drawString(a_2, 2, 0, Graphics.TOP | Graphics.LEFT);
+		g.drawString(title, 2, 0, Graphics.TOP | Graphics.LEFT);
 		rows = Math.max(1, height / line - 1);
 		top = Math.min(top, lines - 1);
 		for (int k = top; k < lines && k < top + rows; k++) {

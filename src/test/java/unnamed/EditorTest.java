@@ -95,10 +95,10 @@ public class EditorTest {
 	public void fullScreenIsKeptForTheNextEditor() throws Exception {
 		open("full.txt", "x");
 		menu(5);
-		assertTrue(screen().b_2());
+		assertTrue(screen().isFullScreen());
 		close();
 		open("full.txt", "x");
-		assertTrue(screen().b_2());
+		assertTrue(screen().isFullScreen());
 		menu(5);
 		close();
 	}

@@ -30,7 +30,7 @@ public class FileJobsTest {
 	// panel 1 in c/
 	@Before
 	public void toDrive() throws Exception {
-		if (((PanelManager) screen().content).a_3 != 0) {
+		if (((PanelManager) screen().content).current != 0) {
 			key(LEFT);
 		}
 		openDrive();
@@ -175,10 +175,10 @@ public class FileJobsTest {
 		menu(1, 4);
 		select("big.bin");
 		menu(2, 2);
-		until(() -> screen().a_5.running);
+		until(() -> screen().progressBar.running);
 		key(Canvas.KEY_STAR);
 		answer(ERROR, true);
-		until(() -> current() instanceof Screen && !screen().a_5.running);
+		until(() -> current() instanceof Screen && !screen().progressBar.running);
 		assertTrue(new File(drive, "../e/big.bin").length() < big.length());
 		big.delete();
 	}

@@ -104,7 +104,7 @@ public class FtpTest {
 		assertEquals("21", midlet.portField.getString());
 		midlet.nameField.setString("mine");
 		choose(midlet.connectForm, midlet.saveCommand);
-		assertEquals("mine", new Settings(null).a(0).b);
+		assertEquals("mine", new Settings(null).site(0).name);
 		choose(midlet.connectForm, midlet.backCommand);
 		menu(0, 1, 0);
 		until(() -> current() == midlet.connectForm && midlet.nameField.getString().equals(""));
@@ -117,10 +117,10 @@ public class FtpTest {
 		choose(midlet.connectForm, midlet.saveCommand);
 		// a stored site keeps its place
 		Settings stored = new Settings(null);
-		assertEquals(2, stored.a_5);
-		assertEquals("other", stored.a(0).a);
+		assertEquals(2, stored.siteCount);
+		assertEquals("other", stored.site(0).host);
 		choose(midlet.connectForm, midlet.deleteCommand);
-		assertEquals("two", new Settings(null).a(0).b);
+		assertEquals("two", new Settings(null).site(0).name);
 		choose(midlet.connectForm, midlet.backCommand);
 	}
 
@@ -131,7 +131,7 @@ public class FtpTest {
 		answer(ERROR, true);
 		connect("default", "pass", false, true, 1, false, false);
 		connected();
-		Settings.i_2 = 0;
+		Settings.ftpMode = 0;
 		connect("default", "", true, false, 2, false, false);
 		connected();
 		connect("default", "pass", false, false, 0, false, false);

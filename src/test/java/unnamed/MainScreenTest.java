@@ -57,7 +57,7 @@ public class MainScreenTest {
 		menu(0, 0);
 		until(() -> listing().equals("c/ e/"));
 		key(LEFT);
-		assertEquals(0, ((PanelManager) screen().content).a_3);
+		assertEquals(0, ((PanelManager) screen().content).current);
 	}
 
 	@Test
@@ -74,17 +74,17 @@ public class MainScreenTest {
 	public void markOneAllAndNone() throws Exception {
 		menu(0, 0);
 		until(() -> listing().equals("c/ e/"));
-		FilePanel panel = ((PanelManager) screen().content).panels[((PanelManager) screen().content).a_3];
-		assertEquals("c/", panel.a_2()[0].d);
+		FilePanel panel = ((PanelManager) screen().content).panels[((PanelManager) screen().content).current];
+		assertEquals("c/", panel.selection()[0].name);
 		key(Canvas.KEY_POUND);
 		key(Canvas.KEY_POUND);
-		assertEquals(2, panel.a_2().length);
+		assertEquals(2, panel.selection().length);
 		key(Canvas.KEY_POUND);
-		assertEquals("c/", panel.a_2()[0].d);
+		assertEquals("c/", panel.selection()[0].name);
 		menu(2, 5);
-		assertEquals(1, panel.a_2().length);
+		assertEquals(1, panel.selection().length);
 		menu(2, 4);
-		assertEquals(2, panel.a_2().length);
+		assertEquals(2, panel.selection().length);
 		menu(2, 5);
 	}
 
@@ -112,11 +112,11 @@ public class MainScreenTest {
 
 	@Test
 	public void zExitSavesAndEnds() throws Exception {
-		Settings.i_2 = 3;
+		Settings.ftpMode = 3;
 		menu(8);
 		until(() -> MIDletBridge.getCurrentMIDlet() != midlet);
-		Settings.i_2 = 0;
+		Settings.ftpMode = 0;
 		new Settings(null);
-		assertEquals(3, Settings.i_2);
+		assertEquals(3, Settings.ftpMode);
 	}
 }

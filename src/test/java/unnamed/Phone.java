@@ -82,7 +82,7 @@ public class Phone {
 		}
 		StringBuilder names = new StringBuilder();
 		for (FileEntry file : panel().files) {
-			names.append(file.d).append(' ');
+			names.append(file.name).append(' ');
 		}
 		return names.toString().trim();
 	}
@@ -148,13 +148,13 @@ public class Phone {
 
 	// the current panel
 	static FilePanel panel() {
-		return ((PanelManager) screen().content).panels[((PanelManager) screen().content).a_3];
+		return ((PanelManager) screen().content).panels[((PanelManager) screen().content).current];
 	}
 
 	// Moves the cursor to the entry with that name
 	static void select(String name) throws InterruptedException {
 		until(() -> listing().indexOf(name) >= 0);
-		for (int k = 0; k < 50 && !panel().a().d.equals(name); k++) {
+		for (int k = 0; k < 50 && !panel().cursorEntry().name.equals(name); k++) {
 			key(DOWN);
 		}
 	}

@@ -57,11 +57,11 @@ public class SettingsTest {
 		choose(midlet.settingsForm, midlet.okCommand);
 		until(() -> listing().equals(".hid"));
 		Settings stored = new Settings(null);
-		assertTrue(stored.c);
-		assertFalse(stored.b_2);
-		assertEquals("me@", stored.a_7);
-		assertEquals(8, stored.a_3);
-		assertEquals(3, Settings.i_2);
+		assertTrue(stored.showHidden);
+		assertFalse(stored.passive);
+		assertEquals("me@", stored.anonymousPassword);
+		assertEquals(8, stored.bufferKb);
+		assertEquals(3, Settings.ftpMode);
 		// new sites take the defaults
 		menu(0, 1, 0);
 		until(() -> current() == midlet.connectForm);
@@ -88,12 +88,12 @@ public class SettingsTest {
 		idle();
 		// left is down on the turned screen, up is left
 		key(LEFT);
-		assertEquals("a.txt", panel().a().d);
+		assertEquals("a.txt", panel().cursorEntry().name);
 		key(UP);
-		assertEquals(1, ((PanelManager) screen().content).a_3);
+		assertEquals(1, ((PanelManager) screen().content).current);
 		// down is right: back to panel 1
 		key(DOWN);
-		assertTrue(new Settings(null).f_2);
+		assertTrue(new Settings(null).landscape);
 		key(FIRE);
 		until(() -> current() instanceof Screen && screen().content instanceof TextEditor && turned());
 	}

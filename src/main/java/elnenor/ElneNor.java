@@ -77,7 +77,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 	
 	/**
 	 * Indexed by the item chosen in the new-file submenu and parallel to newFileLabels; item 0
-	 * passes a null name to app.a.
+	 * passes a null name to app.newFile.
 	 */
 	private static final String[] newFileNames = {
 		null, "new_file.html"
@@ -332,7 +332,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 		} else if (d == errorAlert) {
 			if (c == okCommand) {					
 				// Fatal errors hide the MIDlet first. With exitOnError set, which startApp does
-				// when its check fails, it ends through notifyDestroyed. Otherwise app.a() runs,
+				// when its check fails, it ends through notifyDestroyed. Otherwise app.exit() runs,
 				// the same call the exit item and destroyApp use.
 				if (fatalError) {
 					Display.getDisplay(this).setCurrent(null);
@@ -340,7 +340,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 						dispose();
 
 					} else {
-						app.a();
+						app.exit();
 					}
 				} else {
 					showEditorOrMain();
@@ -954,7 +954,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 	 */
 	private Screen mainMenu() {
 		if (mainMenu == null) {
-			mainMenu = new Screen(this, app != null && app.a_2.landscape);
+			mainMenu = new Screen(this, app != null && app.settings.landscape);
 			mainMenu.showTitle(null);
 			Menu m0 = new Menu(mainMenuLabels, mainMenu, this);
 			mainMenu.rootMenu = m0;
@@ -1008,7 +1008,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 	private Screen editorMenu() {
 		if (editorMenu == null) {
 
-			Settings s = app.a_2;
+			Settings s = app.settings;
 
 			editorMenu = new Screen(this, s.editorLandscape);
 			editorMenu.showTitle(null);
@@ -1063,7 +1063,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 		if (textEditor == null) {
 			// Built through editorMenu(), so creating the editor also creates its menu and its
 			// ids.
-			textEditor = new TextEditor(editorMenu(), this, "", app.a_2);
+			textEditor = new TextEditor(editorMenu(), this, "", app.settings);
 
 		}
 
@@ -1100,11 +1100,11 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 			panelManager.add(panels[1]);
 
 			if (Platform.hasFileApi()) {
-				app.d(0);
+				app.connectDrive(0);
 				refreshSiteMenu();
 				pause(100);
 
-				// app.d(0) may already have shown the about box; in that case it stays on screen
+				// app.connectDrive(0) may already have shown the about box; in that case it stays on screen
 				// instead of being covered by the main menu.
 				if (!aboutShown) {
 					Display.getDisplay(this).setCurrent(mainMenu());
@@ -1155,24 +1155,24 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 						}
 
 						// Worked example: start 100, end 3000 and maxSize 2500 clip end to 2600,
-						// so at most maxSize characters go to app.a.
+						// so at most maxSize characters go to app.edit.
 						if ((end - start) > maxSize) {
 							end = start + maxSize;
 						}
 
-						app.a(start, end);
+						app.edit(start, end);
 						break;
 
 					case 1:
-						app.a(panelManager.current, false, false);
+						app.save(panelManager.current, false, false);
 						break;
 
 					case 2:
-						app.a(panelManager.current, true, false);
+						app.save(panelManager.current, true, false);
 						break;
 
 					case 3:
-						app.a(panelManager.current, true, true);
+						app.save(panelManager.current, true, true);
 						break;
 
 					case 5:
@@ -1189,7 +1189,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 				switch(i) {
 
 					case 0:
-						app.a(false,true);
+						app.find(false,true);
 
 						break;
 
@@ -1257,9 +1257,9 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 						break;
 
 					case 8:
-						// The display is released before app.a() runs, as on a fatal error.
+						// The display is released before app.exit() runs, as on a fatal error.
 						Display.getDisplay(this).setCurrent(null);
-						app.a();
+						app.exit();
 
 						break;
 				}
@@ -1269,12 +1269,12 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 			} else if (m == connectMenuId) {
 				switch (i) {
 					case 0:
-						app.d(panelManager.current);
+						app.connectDrive(panelManager.current);
 
 						return;
 
 					case 2:
-						app.e(panelManager.current);
+						app.disconnect(panelManager.current);
 
 						return;
 
@@ -1285,7 +1285,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 
 				switch (i) {
 					case 0:
-						app.f(panelManager.current);
+						app.enterParent(panelManager.current);
 
 						return;
 
@@ -1298,7 +1298,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 						// Rename works on the single current entry; without one the command does
 						// nothing.
 						if ((selected = panels[panelManager.current].cursorEntry()) != null) {
-							app.a_6(selected, panelManager.current);
+							app.rename(selected, panelManager.current);
 
 							return;
 						}
@@ -1306,11 +1306,11 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 						break;
 
 					case 3:
-						app.b(panelManager.current);
+						app.makeFolder(panelManager.current);
 						return;
 
 					case 4:
-						app.c(panelManager.current);
+						app.refresh(panelManager.current);
 						return;
 
 				}
@@ -1325,7 +1325,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 						// happens.
 						if ((m1 = panels[panelManager.current].selection()) != null) {
 							if (m1.length != 0) {
-								app.c(m1, panelManager.current);
+								app.copy(m1, panelManager.current);
 							
 								return;
 							}
@@ -1334,14 +1334,14 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 						break;
 
 					case 1:
-						app.g(panelManager.current);
+						app.paste(panelManager.current);
 						return;
 
 					case 2:
 						
 						if ((m1 = panels[panelManager.current].selection()) != null) {
 							if (m1.length != 0) {
-								app.a(panelManager.current, m1);
+								app.upload(panelManager.current, m1);
 							
 								return;
 							}
@@ -1350,7 +1350,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 						break;
 
 					case 3:
-						app.h(panelManager.current);
+						app.setHome(panelManager.current);
 						return;
 
 					case 4:
@@ -1410,21 +1410,21 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 						return;
 
 					case 1:
-						app.d();
+						app.register();
 						return;
 
 					case 2:
-						app.e();
+						app.help();
 						return;
 
 					case 3:
-						app.b();
+						app.about();
 						return;
 
 				}
 
 			} else if (m == newFileMenuId) {
-				app.a(ElneNor.newFileNames[i], panelManager.current);
+				app.newFile(ElneNor.newFileNames[i], panelManager.current);
 				
 				return;
 
@@ -1459,7 +1459,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 	 * is clicked.
 	 */
 	public void progressBarCancel() {
-		app.a(progressState());
+		app.cancel(progressState());
 
 	}
 
@@ -1563,7 +1563,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 		// editedSite is cleared after the save, so another site must be loaded through the site
 		// list before the next save.
 		saveSiteFields();
-		app.b(editedSite, panelManager.current);
+		app.connect(editedSite, panelManager.current);
 		editedSite = null;
 	}
 
@@ -1574,7 +1574,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 		Display.getDisplay(this).setCurrent(mainMenu());
 
 		if (!revert) {
-			s = app.a_2;
+			s = app.settings;
 
 			// Orientation is reapplied to the menu only when the flag actually changes.
 			if ((b = settingsChoice().isSelected(0)) != s.landscape) {
@@ -1591,10 +1591,10 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 
 			try {
 				// The field holds at most two digits (0 to 99), so the byte cast keeps the value.
-				// A parse failure, such as an empty field, skips only this value and app.a(s); the
+				// A parse failure, such as an empty field, skips only this value and app.settingsChanged(s); the
 				// assignments above are already in place.
 				s.bufferKb = (byte) Integer.parseInt(bufferField().getString());
-				app.a(s);
+				app.settingsChanged(s);
 				
 			} catch (NumberFormatException nfe) {
 				showError("S\u00f4\u0301 kh\u00f4ng \u0111c phe\u0301p");
@@ -1624,7 +1624,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 			try {
 				// On a parse failure, none of the editor settings are applied.
 				size = Integer.parseInt(maxSizeField().getString());
-				app.a(nd, e, size);
+				app.editorSettings(nd, e, size);
 				
 			} catch (NumberFormatException nfe) {
 				showError("S\u00f4\u0301 kh\u00f4ng \u0111c phe\u0301p");
@@ -1655,7 +1655,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 				propertiesFile.setAttribute((byte) 0, propertiesChoice().isSelected(0));
 			}
 
-			app.c(propertiesFile, panelManager.current);
+			app.writeAttributes(propertiesFile, panelManager.current);
 		}
 
 		// The form and the file are dropped on both paths; showProperties sets them up again.
@@ -1677,7 +1677,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 			return;
 		}
 
-		app.b(compress, files, panelManager.current);
+		app.pack(compress, files, panelManager.current);
 	}
 
 	/**
@@ -1690,7 +1690,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 			return;
 		}
 		
-		app.b(panels[panelManager.current].cursorEntry(), panelManager.current);
+		app.openFile(panels[panelManager.current].cursorEntry(), panelManager.current);
 	}
 	
 	/**
@@ -1713,7 +1713,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 			if (!editorActive) {
 				editorMenu().show(textEditor());
 
-				if (editorMenu().isFullScreen() != app.a_2.editorFullScreen) {
+				if (editorMenu().isFullScreen() != app.settings.editorFullScreen) {
 					editorMenu().toggleFullScreen();
 				}
 			}
@@ -1757,11 +1757,11 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 		// from the stored settings and the static Settings.ftpMode.
 		if (i == 0) {
 			editedSite = new Site();
-			editedSite.passive = app.a_2.passive;
+			editedSite.passive = app.settings.passive;
 			editedSite.mode = Settings.ftpMode;
 			
 		} else {
-			editedSite = app.a_2.site(i - 1);
+			editedSite = app.settings.site(i - 1);
 		}
 
 		nameField().setString(editedSite.name);
@@ -1790,7 +1790,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 		saveSiteFields();
 		
 		if (editedSite != null) {
-			app.a(editedSite, false);
+			app.storeSite(editedSite, false);
 		}
 		
 		refreshSiteMenu();
@@ -1798,14 +1798,14 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 	
 	private void deleteSite() {
 		if (editedSite != null) {
-			app.a(editedSite, true);	
+			app.storeSite(editedSite, true);	
 		}
 
 		refreshSiteMenu();
 	}
 	
 	private String[] siteNames() {
-		Settings s = app.a_2;
+		Settings s = app.settings;
 		// Entry 0 is the new-connection item, so stored site k appears at index k + 1. For
 		// example, three stored sites give an array of four. loadSite undoes this offset by
 		// reading site i - 1.
@@ -1834,7 +1834,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 	}
 
 	private void loadSettings() {
-		Settings s = app.a_2;
+		Settings s = app.settings;
 
 		settingsChoice().setSelectedIndex(0, s.landscape);
 		settingsChoice().setSelectedIndex(1, s.showHidden);
@@ -1845,8 +1845,8 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 	}
 
 	private void loadEditorSettings() {
-		String[] poss = app.a_5();
-		Settings s = app.a_2;
+		String[] poss = app.encodings();
+		Settings s = app.settings;
 		int index = 0;
 		int selected = 0;
 		
@@ -1863,7 +1863,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 		editorModeChoice().setSelectedIndex(0, s.editorLandscape);
 		// Shown in Kb and truncated, so 51200 bytes shows as 50. The field takes at most three
 		// digits.
-		maxSizeField().setString(String.valueOf(app.a_2.maxFileSize / 1024));
+		maxSizeField().setString(String.valueOf(app.settings.maxFileSize / 1024));
 	}
 
 	public void pauseApp() {
@@ -1879,7 +1879,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 	
 	public void destroyApp(boolean unconditional) {
 		if (app != null) {
-			app.a();
+			app.exit();
 		}
 	}
 	
@@ -1906,10 +1906,10 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 	public void changeDir(String name, FilePanel panel) {
 		// Any panel other than panels[0] is treated as panel 1.
 		if (panel == panels[0]) {
-			app.b(0, name, false);
+			app.enter(0, name, false);
 			
 		} else {
-			app.b(1, name, false);
+			app.enter(1, name, false);
 		}
 	}
 
@@ -1921,10 +1921,10 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 
 	public void cdParentDir(FilePanel panel) {
 		if (panel == panels[0]) {
-			app.f(0);
+			app.enterParent(0);
 			
 		} else {
-			app.f(1);
+			app.enterParent(1);
 		}
 	}
 
@@ -1940,7 +1940,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 			return;
 		}
 
-		app.b(fs, panelManager.current);
+		app.delete(fs, panelManager.current);
 	}
 	
 	/**
@@ -2053,10 +2053,10 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 			return;
 		}
 
-		// The object returned by app.a for the selected entry supplies the details and is kept for
+		// The object returned by app.properties for the selected entry supplies the details and is kept for
 		// applyProperties.
-		f = app.a(panels[panelManager.current].cursorEntry(), panelManager.current);
-		freeSpace = app.a_2(panelManager.current);
+		f = app.properties(panels[panelManager.current].cursorEntry(), panelManager.current);
+		freeSpace = app.freeSpace(panelManager.current);
 		propertiesFile = f;
 		sb = new StringBuffer();  
 		sb.append("T\u00ean:  ").append(f.name);
@@ -2119,7 +2119,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 
 	private void closeAbout() {
 		aboutShown = false;
-		app.c();
+		app.afterAbout();
 	}
 
 	public void showNagScreen(String text, long wait) {
@@ -2148,7 +2148,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 			return;
 		}
 		
-		app.a(permit, files, panelManager.current);
+		app.protect(permit, files, panelManager.current);
 	}
 	
 	/**
@@ -2304,12 +2304,12 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 	 */
 	
 	public void disposeTextEditor() {
-		// Closing goes through app.a with the menu's isFullScreen() value.
-		app.a(editorMenu().isFullScreen());
+		// Closing goes through app.closeEditor with the menu's isFullScreen() value.
+		app.closeEditor(editorMenu().isFullScreen());
 	}
 	
 	public void findNextPrevious(boolean next) {
-		app.a(true,next);
+		app.find(true,next);
 	}
 
 

@@ -35,7 +35,7 @@ public class Application implements Runnable {
 	private static final int CONNECT = 0, DISCONNECT = 1, ENTER = 2, PARENT = 3, REFRESH = 4, MAKE_FOLDER = 5, RENAME = 6, DELETE = 7, PASTE = 8, UPLOAD = 9, ATTRIBUTES = 10, PROTECT = 11, PACK = 12, OPEN = 13, NEW_FILE = 14, EDIT = 15, SAVE = 16, FIND = 17, CLOSE = 18, SETTINGS = 19, CONNECT_SITE = 20, REGISTER = 21, NAG = 22;
 
 	// settings
-	public Settings a_2;
+	public Settings settings;
 
 	private ElneNor midlet;
 	Vector tasks = new Vector();
@@ -62,76 +62,76 @@ public class Application implements Runnable {
 
 	public Application(ElneNor midlet) {
 		this.midlet = midlet;
-		a_2 = new Settings(midlet.getEncodingProperty());
+		settings = new Settings(midlet.getEncodingProperty());
 	}
 
 	// connect the drive
-	public void d(int p) {
+	public void connectDrive(int p) {
 		start(CONNECT, p, null, false, false);
 	}
 
 	// disconnect
-	public void e(int p) {
+	public void disconnect(int p) {
 		start(DISCONNECT, p, null, false, false);
 	}
 
 	// enter a folder
-	public void b(int p, String name, boolean absolute) {
+	public void enter(int p, String name, boolean absolute) {
 		start(ENTER, p, name, absolute, false);
 	}
 
 	// go to the parent folder
-	public void f(int p) {
+	public void enterParent(int p) {
 		start(PARENT, p, null, false, false);
 	}
 
 	// refresh
-	public void c(int p) {
+	public void refresh(int p) {
 		start(REFRESH, p, null, false, false);
 	}
 
 	// make a folder
-	public void b(int p) {
+	public void makeFolder(int p) {
 		start(MAKE_FOLDER, p, null, false, false);
 	}
 
 	// rename
-	public void a_6(FileEntry file, int p) {
+	public void rename(FileEntry file, int p) {
 		start(RENAME, p, file, false, false);
 	}
 
 	// delete
-	public void b(FileEntry[] files, int p) {
+	public void delete(FileEntry[] files, int p) {
 		start(DELETE, p, files, false, false);
 	}
 
 	// copy: remembers the entries, their session and folder
-	public void c(FileEntry[] files, int p) {
+	public void copy(FileEntry[] files, int p) {
 		copied = files;
 		copiedSession = sessions[p];
 		copiedFolder = paths[p];
 	}
 
 	// paste
-	public void g(int p) {
+	public void paste(int p) {
 		start(PASTE, p, null, false, false);
 	}
 
 	// upload into the other panel's folder
-	public void a(int p, FileEntry[] files) {
+	public void upload(int p, FileEntry[] files) {
 		start(UPLOAD, p, files, false, false);
 	}
 
 	// makes the panel's folder on the drive the home folder
-	public void h(int p) {
+	public void setHome(int p) {
 		if (sessions[p] == null && paths[p] != null) {
-			a_2.home = paths[p];
-			a_2.save();
+			settings.home = paths[p];
+			settings.save();
 		}
 	}
 
 	// the entry with size, date and attributes
-	public FileEntry a(FileEntry file, int p) {
+	public FileEntry properties(FileEntry file, int p) {
 		if (sessions[p] == null) {
 			try {
 				FileConnection fc = file(paths[p] + file.name);
@@ -157,7 +157,7 @@ public class Application implements Runnable {
 	}
 
 	// free bytes of the panel's drive, or -1
-	public long a_2(int p) {
+	public long freeSpace(int p) {
 		if (sessions[p] != null) {
 			return -1;
 		}
@@ -174,62 +174,62 @@ public class Application implements Runnable {
 	}
 
 	// writes readable, writable and hidden
-	public void c(FileEntry file, int p) {
+	public void writeAttributes(FileEntry file, int p) {
 		start(ATTRIBUTES, p, file, false, false);
 	}
 
 	// sets or removes a password
-	public void a(boolean set, FileEntry[] files, int p) {
+	public void protect(boolean set, FileEntry[] files, int p) {
 		start(PROTECT, p, files, set, false);
 	}
 
 	// gzip or gunzip
-	public void b(boolean compress, FileEntry[] files, int p) {
+	public void pack(boolean compress, FileEntry[] files, int p) {
 		start(PACK, p, files, compress, false);
 	}
 
 	// opens the file in the editor
-	public void b(FileEntry file, int p) {
+	public void openFile(FileEntry file, int p) {
 		start(OPEN, p, file, false, false);
 	}
 
 	// new file; a name ending with .html starts with a minimal page
-	public void a(String name, int p) {
+	public void newFile(String name, int p) {
 		start(NEW_FILE, p, name, false, false);
 	}
 
 	// edits a range of the text
-	public void a(int start, int end) {
+	public void edit(int start, int end) {
 		start(EDIT, 0, new int[] {start, end}, false, false);
 	}
 
 	// save, save as, save as with a password
-	public void a(int p, boolean saveAs, boolean password) {
+	public void save(int p, boolean saveAs, boolean password) {
 		start(SAVE, p, null, saveAs, password);
 	}
 
 	// find, or find again forward or back
-	public void a(boolean again, boolean next) {
+	public void find(boolean again, boolean next) {
 		start(FIND, 0, null, again, next);
 	}
 
 	// closes the editor
-	public void a(boolean fullScreen) {
-		a_2.editorFullScreen = fullScreen;
+	public void closeEditor(boolean fullScreen) {
+		settings.editorFullScreen = fullScreen;
 		start(CLOSE, 0, null, false, false);
 	}
 
 	// editor settings
-	public void a(boolean landscape, String encoding, int kb) {
-		a_2.editorLandscape = landscape;
-		a_2.encoding = encoding;
-		a_2.maxFileSize = kb * 1024;
-		a_2.save();
+	public void editorSettings(boolean landscape, String encoding, int kb) {
+		settings.editorLandscape = landscape;
+		settings.encoding = encoding;
+		settings.maxFileSize = kb * 1024;
+		settings.save();
 	}
 
 	// the encodings the platform decodes, the current one first
-	public String[] a_5() {
-		String[] names = {a_2.encoding, "UTF-8", "ISO-8859-1", "US-ASCII", "UTF-16"};
+	public String[] encodings() {
+		String[] names = {settings.encoding, "UTF-8", "ISO-8859-1", "US-ASCII", "UTF-16"};
 		Vector found = new Vector();
 
 		for (int k = 0; k < names.length; k++) {
@@ -248,49 +248,49 @@ public class Application implements Runnable {
 	}
 
 	// settings changed: save them, relist the panels
-	public void a(Settings settings) {
-		a_2.save();
+	public void settingsChanged(Settings settings) {
+		this.settings.save();
 		start(SETTINGS, 0, null, false, false);
 	}
 
 	// connects to the site
-	public void b(Site site, int p) {
+	public void connect(Site site, int p) {
 		start(CONNECT_SITE, p, site, false, false);
 	}
 
 	// adds the site to the stored list or deletes it
-	public void a(Site site, boolean delete) {
-		a_2.site(site, delete);
+	public void storeSite(Site site, boolean delete) {
+		settings.site(site, delete);
 	}
 
 	// cancels the operation reporting to view
-	public void a(ProgressView view) {
+	public void cancel(ProgressView view) {
 		view.cancelled = true;
 	}
 
 	// register
-	public void d() {
+	public void register() {
 		start(REGISTER, 0, null, false, false);
 	}
 
 	// help
-	public void e() {
+	public void help() {
 		midlet.showInfo("Tr\u01a1\u0323 giu\u0301p", HELP);
 	}
 
 	// about
-	public void b() {
+	public void about() {
 		midlet.showAbout("ElneNor 1.0\n" + (registered() ? "\u0110a\u0303 \u0111\u0103ng ky\u0301" : "Ch\u01b0a \u0111\u0103ng ky\u0301"));
 	}
 
 	// after the about box: the nag screen while unregistered
-	public void c() {
+	public void afterAbout() {
 		start(NAG, 0, null, false, false);
 	}
 
 	// exit
-	public void a() {
-		a_2.save();
+	public void exit() {
+		settings.save();
 		for (int p = 0; p < 2; p++) {
 			if (sessions[p] != null) {
 				sessions[p].quit();
@@ -308,7 +308,7 @@ public class Application implements Runnable {
 			check = check * 131 + device.charAt(k);
 		}
 
-		return a_2.code.length() > 0 && a_2.code.equals(Long.toString(check & 0xFFFFFFFFFFL, 36));
+		return settings.code.length() > 0 && settings.code.equals(Long.toString(check & 0xFFFFFFFFFFL, 36));
 	}
 
 	private void start(int op, int p, Object argument, boolean first, boolean second) {
@@ -351,11 +351,11 @@ public class Application implements Runnable {
 		switch (op) {
 			case CONNECT:
 				close(p);
-				list(p, a_2.home);
+				list(p, settings.home);
 				if (!aboutDone) {
 					aboutDone = true;
 					if (!registered()) {
-						b();
+						about();
 					}
 				}
 				break;
@@ -466,7 +466,7 @@ public class Application implements Runnable {
 			case NEW_FILE:
 				name = ask("T\u00ean file", argument == null ? "" : (String) argument);
 				if (name != null) {
-					store(f, folder(p) + name, (name.endsWith(".html") ? "<html>\n<head><title></title></head>\n<body>\n</body>\n</html>\n" : "").getBytes(a_2.encoding), null);
+					store(f, folder(p) + name, (name.endsWith(".html") ? "<html>\n<head><title></title></head>\n<body>\n</body>\n</html>\n" : "").getBytes(settings.encoding), null);
 					list(p, paths[p]);
 					open(p, new FileEntry(name));
 				}
@@ -528,7 +528,7 @@ public class Application implements Runnable {
 				break;
 
 			case CONNECT_SITE:
-				Ftp session = new Ftp((Site) argument, a_2.anonymousPassword);
+				Ftp session = new Ftp((Site) argument, settings.anonymousPassword);
 				close(p);
 				sessions[p] = session;
 				list(p, session.home);
@@ -537,13 +537,13 @@ public class Application implements Runnable {
 			case REGISTER:
 				name = midlet.getInputText("Ma\u0303 \u0111\u0103ng ky\u0301", "", false);
 				if (name != null) {
-					String code = a_2.code;
-					a_2.code = name;
+					String code = settings.code;
+					settings.code = name;
 					if (!registered()) {
-						a_2.code = code;
+						settings.code = code;
 						throw new IOException("Ma\u0303 kh\u00f4ng \u0111u\u0301ng");
 					}
-					a_2.save();
+					settings.save();
 					midlet.showInfo("ElneNor", "\u0110a\u0303 \u0111\u0103ng ky\u0301");
 				}
 				break;
@@ -572,7 +572,7 @@ public class Application implements Runnable {
 
 	// Writes the edited text back to its file
 	private void saveText() throws IOException {
-		store(editSession, editFolder + editName, text.toString().getBytes(a_2.encoding), editPassword);
+		store(editSession, editFolder + editName, text.toString().getBytes(settings.encoding), editPassword);
 	}
 
 	// Asks a name; null when cancelled or empty
@@ -623,7 +623,7 @@ public class Application implements Runnable {
 				names = FileSystemRegistry.listRoots();
 			} else {
 				fc = file(dir);
-				names = fc.list("*", all || a_2.showHidden);
+				names = fc.list("*", all || settings.showHidden);
 			}
 			Vector list = new Vector();
 			while (names.hasMoreElements()) {
@@ -636,7 +636,7 @@ public class Application implements Runnable {
 			list.copyInto(found);
 		}
 		for (int k = 0; k < found.length; k++) {
-			if (all || a_2.showHidden || !found[k].hasAttribute((byte) 2)) {
+			if (all || settings.showHidden || !found[k].hasAttribute((byte) 2)) {
 				int at = 0;
 				while (at < sorted.size() && before((FileEntry) sorted.elementAt(at), found[k])) {
 					at++;
@@ -778,7 +778,7 @@ public class Application implements Runnable {
 
 	// Moves the bytes with the transfer buffer, showing progress; stops when cancelled
 	private void pump(InputStream in, OutputStream out, FileEntry entry) throws IOException {
-		byte[] buffer = new byte[Math.max(1, a_2.bufferKb) * 1024];
+		byte[] buffer = new byte[Math.max(1, settings.bufferKb) * 1024];
 		long done = 0;
 
 		if (view == null) {
@@ -887,7 +887,7 @@ public class Application implements Runnable {
 			file.size = fc.fileSize();
 			fc.close();
 		}
-		if (file.size > a_2.maxFileSize) {
+		if (file.size > settings.maxFileSize) {
 			throw new IOException(file.name + ": File qua\u0301 l\u01a1\u0301n");
 		}
 		byte[] content = load(f, path);
@@ -898,7 +898,7 @@ public class Application implements Runnable {
 			}
 			content = unlock(content, password);
 		}
-		text = new StringBuffer(new String(content, a_2.encoding));
+		text = new StringBuffer(new String(content, settings.encoding));
 		editSession = f;
 		editFolder = paths[p];
 		editName = file.name;

@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Item;
@@ -116,7 +117,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 	 * order of fontFaceLabels.
 	 */
 	private static final int[] fontFaceValues = {
-		0, 64, 32
+		Font.FACE_SYSTEM, Font.FACE_PROPORTIONAL, Font.FACE_MONOSPACE
 	};
 
 	private static final String[] fontStyleLabels = {
@@ -127,7 +128,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 	 * Font.STYLE_PLAIN, STYLE_BOLD and STYLE_ITALIC.
 	 */
 	private static final int[] fontStyleValues = {
-		0, 1, 2
+		Font.STYLE_PLAIN, Font.STYLE_BOLD, Font.STYLE_ITALIC
 	};
 
 	private static final String[] fontSizeLabels = {
@@ -139,7 +140,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 	 * not numeric order.
 	 */
 	private static final int[] fontSizeValues = {
-		8, 0, 16
+		Font.SIZE_SMALL, Font.SIZE_MEDIUM, Font.SIZE_LARGE
 	};	
 
 	private static final String[] findLabels = {
@@ -428,9 +429,8 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 	 */
 	private Command okCommand() {
 		if (okCommand == null) {
-			// Command type 4 is Command.OK and 2 is Command.BACK; the last argument is the
-			// priority.
-			okCommand = new Command("OK", 4, 1);
+			// The last argument is the priority.
+			okCommand = new Command("OK", Command.OK, 1);
 		}
 
 		return okCommand;
@@ -464,7 +464,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 	 */
 	private Command backCommand() {
 		if (backCommand == null) {
-			backCommand = new Command("Tr\u01a1\u0309 la\u0323i", 2, 2);
+			backCommand = new Command("Tr\u01a1\u0309 la\u0323i", Command.BACK, 2);
 		}
 
 		return backCommand;
@@ -850,7 +850,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 	private Command saveCommand() {
 		if (saveCommand == null) {
 			// Save and delete are OK-type commands as well, placed after OK by priorities 2 and 3.
-			saveCommand = new Command("L\u01b0u", 4, 2);
+			saveCommand = new Command("L\u01b0u", Command.OK, 2);
 		}
 
 		return saveCommand;
@@ -864,7 +864,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 	 */
 	private Command deleteCommand() {
 		if (deleteCommand == null) {
-			deleteCommand = new Command("Xoa\u0301", 4, 3);
+			deleteCommand = new Command("Xoa\u0301", Command.OK, 3);
 		}
 
 		return deleteCommand;
@@ -2062,7 +2062,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 		sb.append("T\u00ean:  ").append(f.name);
 		sb.append("\nLoa\u0323i: ");
 		
-		if ((f.isDirectory() )) {
+		if (f.isDirectory()) {
 			sb.append("Th\u01b0 mu\u0323c");
 			
 		} else {

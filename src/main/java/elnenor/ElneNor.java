@@ -215,7 +215,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 	public int fileMenuId = 2;
 	public int fileOpMenuId = 3;
 	public int passwordMenuId = 4;
-	public int editorMenuId2 = 5;
+	public int editorSubMenuId = 5;
 	public int settingsMenuId = 6;
 	public int newFileMenuId = 7;
 	public int archiveMenuId = 8;
@@ -278,7 +278,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 	public TextField nameField;
 	public ChoiceGroup editorModeChoice;
 	public ChoiceGroup secureChoice;
-	public ChoiceGroup ftpModeChoice2;
+	public ChoiceGroup siteFtpModeChoice;
 	public StringItem advancedConnText;
 
 	/**
@@ -498,7 +498,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 	 */
 	private Form connectForm() {
 		if (connectForm == null) {
-			connectForm = new Form("K\u00ea\u0301t n\u00f4\u0301i", new Item[]{nameField(), hostField(), anonymousChoice(), userField(), passwordField(), portField(), secureChoice(), advancedConnText(), ftpModeChoice2()});
+			connectForm = new Form("K\u00ea\u0301t n\u00f4\u0301i", new Item[]{nameField(), hostField(), anonymousChoice(), userField(), passwordField(), portField(), secureChoice(), advancedConnText(), siteFtpModeChoice()});
 			connectForm.addCommand(okCommand());
 			connectForm.addCommand(backCommand());
 			connectForm.addCommand(saveCommand());
@@ -916,20 +916,20 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 	}
 
 	/**
-	 This method returns instance of ftpModeChoice2 component and is used for
+	 This method returns instance of siteFtpModeChoice component and is used for
 	 initialization process.
 
-	 @return ftpModeChoice2 instance.
+	 @return siteFtpModeChoice instance.
 	 */
-	private ChoiceGroup ftpModeChoice2() {
-		if (ftpModeChoice2 == null) {
-			ftpModeChoice2 = new ChoiceGroup("Ch\u00ea\u0301 \u0111\u00f4\u0323 k.n\u00f4\u0301i FTP", ChoiceGroup.EXCLUSIVE, new String[]{"0", "1", "2", "3"}, new Image[]{null, null, null, null});
+	private ChoiceGroup siteFtpModeChoice() {
+		if (siteFtpModeChoice == null) {
+			siteFtpModeChoice = new ChoiceGroup("Ch\u00ea\u0301 \u0111\u00f4\u0323 k.n\u00f4\u0301i FTP", ChoiceGroup.EXCLUSIVE, new String[]{"0", "1", "2", "3"}, new Image[]{null, null, null, null});
 			// Starts with nothing selected; loadSite selects the site's mode with
 			// setSelectedIndex.
-			ftpModeChoice2.setSelectedFlags(new boolean[]{false, false, false, false});
+			siteFtpModeChoice.setSelectedFlags(new boolean[]{false, false, false, false});
 		}
 
-		return ftpModeChoice2;
+		return siteFtpModeChoice;
 	}
 
 	/**
@@ -958,7 +958,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 			mainMenu.showTitle(null);
 			Menu m0 = new Menu(mainMenuLabels, mainMenu, this);
 			mainMenu.rootMenu = m0;
-			// The second argument of each a(menu, index) call is the position in the parent's
+			// The second argument of each setSubmenu(menu, index) call is the position in the parent's
 			// labels that opens the submenu: connect at 0, file at 1, file operations at 2,
 			// password at 3, archive at 4, editor at 5 and settings at 7. Items 6 and 8 have no
 			// submenu and are handled in menuCommandAction.
@@ -989,7 +989,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 			fileMenuId = m1.id;
 			fileOpMenuId = m2.id;
 			passwordMenuId = m3.id;
-			editorMenuId2 = m4.id;
+			editorSubMenuId = m4.id;
 			settingsMenuId = m5.id;
 			newFileMenuId = m6.id;
 			archiveMenuId = m7.id;
@@ -1316,16 +1316,16 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 				}
 
 			}	else if (m == fileOpMenuId) {
-				FileEntry[] m1;
+				FileEntry[] files;
 
 				switch (i) {
 					case 0:
 
 						// Copy and upload need a non-empty multi-selection; otherwise nothing
 						// happens.
-						if ((m1 = panels[panelManager.current].selection()) != null) {
-							if (m1.length != 0) {
-								app.copy(m1, panelManager.current);
+						if ((files = panels[panelManager.current].selection()) != null) {
+							if (files.length != 0) {
+								app.copy(files, panelManager.current);
 							
 								return;
 							}
@@ -1339,9 +1339,9 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 
 					case 2:
 						
-						if ((m1 = panels[panelManager.current].selection()) != null) {
-							if (m1.length != 0) {
-								app.upload(panelManager.current, m1);
+						if ((files = panels[panelManager.current].selection()) != null) {
+							if (files.length != 0) {
+								app.upload(panelManager.current, files);
 							
 								return;
 							}
@@ -1386,7 +1386,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 
 				}
 				
-			} else if (m == editorMenuId2) {
+			} else if (m == editorSubMenuId) {
 				switch (i) {
 					case 0:
 						this.openFile();
@@ -1520,7 +1520,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 			editedSite.clearData = secureChoice().isSelected(2);
 			editedSite.dataToHost = secureChoice().isSelected(3);
 
-			editedSite.mode = ftpModeChoice2().getSelectedIndex();		
+			editedSite.mode = siteFtpModeChoice().getSelectedIndex();		
 		}
 	}
 
@@ -1538,11 +1538,11 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 				// When Platform.hasSecureConnection() is true the connection mode moves as well: to 2 for FTPS, or back to
 				// the default Settings.ftpMode when FTPS is off.
 				if (secureMode && cb) {
-					ftpModeChoice2().setSelectedIndex(2, true);
+					siteFtpModeChoice().setSelectedIndex(2, true);
 				}
 				else
 					if (!secureMode && cb) {
-						ftpModeChoice2().setSelectedIndex(Settings.ftpMode, true);
+						siteFtpModeChoice().setSelectedIndex(Settings.ftpMode, true);
 					}
 				// switch between the default FTP and implicit FTPS ports
 				if ( secureMode && portField().getString().compareTo("21")==0 ) {
@@ -1783,7 +1783,7 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 		secureChoice().setSelectedIndex(2, editedSite.clearData);
 		secureChoice().setSelectedIndex(3, editedSite.dataToHost);
 		// On an EXCLUSIVE group, selecting this index clears the others.
-		ftpModeChoice2().setSelectedIndex(editedSite.mode, true);		
+		siteFtpModeChoice().setSelectedIndex(editedSite.mode, true);		
 	}
 
 	private void addSite() {

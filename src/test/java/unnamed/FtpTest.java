@@ -81,7 +81,7 @@ public class FtpTest {
 		midlet.passwordField.setString(password);
 		midlet.anonymousChoice.setSelectedIndex(0, anonymous);
 		midlet.secureChoice.setSelectedFlags(new boolean[] {passive, ftps, clear, ftps});
-		midlet.ftpModeChoice2.setSelectedIndex(mode, true);
+		midlet.siteFtpModeChoice.setSelectedIndex(mode, true);
 		choose(midlet.connectForm, midlet.okCommand);
 	}
 
@@ -98,7 +98,7 @@ public class FtpTest {
 		midlet.secureChoice.setSelectedIndex(1, true);
 		midlet.itemStateChanged(midlet.secureChoice);
 		assertEquals("990", midlet.portField.getString());
-		assertEquals(2, midlet.ftpModeChoice2.getSelectedIndex());
+		assertEquals(2, midlet.siteFtpModeChoice.getSelectedIndex());
 		midlet.secureChoice.setSelectedIndex(1, false);
 		midlet.itemStateChanged(midlet.secureChoice);
 		assertEquals("21", midlet.portField.getString());

@@ -66,7 +66,7 @@ public class SettingsTest {
 		menu(0, 1, 0);
 		until(() -> current() == midlet.connectForm);
 		assertFalse(midlet.secureChoice.isSelected(0));
-		assertEquals(3, midlet.ftpModeChoice2.getSelectedIndex());
+		assertEquals(3, midlet.siteFtpModeChoice.getSelectedIndex());
 		choose(midlet.connectForm, midlet.backCommand);
 	}
 

@@ -10,7 +10,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 17-25: open, new file, edit, save, find, full screen, style, close, editor settings.
+ * The editor: open, new file, edit, save, find, full screen, style, close, editor settings.
  */
 public class EditorTest {
 

@@ -16,7 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 4-6 and 8-11, 31 on the drive: delete, rename, make folder, copy and paste, upload, home folder,
+ * On the drive: delete, rename, make folder, copy and paste, upload, home folder,
  * properties, cancel.
  */
 public class FileJobsTest {

@@ -21,7 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 14-16: the site list, connecting to an FTP server on 127.0.0.1 and the file jobs on it.
+ * The site list, connecting to an FTP server on 127.0.0.1 and the file operations on it.
  */
 public class FtpTest {
 

@@ -10,7 +10,7 @@ import java.util.Random;
 import org.junit.Test;
 
 /**
- * Job 13: a file packed to name.gz and unpacked comes back byte for byte; only .gz files unpack.
+ * A file packed to name.gz and unpacked comes back byte for byte; only .gz files unpack.
  */
 public class GzTest {
 

@@ -15,7 +15,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 /**
- * Jobs 1, 2, 3, 7, 27-30: start, browse the drive, disconnect, mark, register, help, about, exit.
+ * Start, browse the drive, disconnect, mark, register, help, about, exit.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MainScreenTest {
@@ -23,7 +23,7 @@ public class MainScreenTest {
 	@BeforeClass
 	public static void startPhone() throws Exception {
 		start(true);
-		// job 1: the about box first, then the nag screen, then the main screen
+		// the about box first, then the nag screen, then the main screen
 		until(() -> current() == midlet.infoForm);
 		assertTrue(midlet.infoText.getText().indexOf("Ch\u01b0a \u0111\u0103ng ky\u0301") > 0);
 		skipAbout();

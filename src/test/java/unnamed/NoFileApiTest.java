@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * Job 1 without the file API: the fatal error, and OK or closing ends the program.
+ * Without the file API: the fatal error, and OK or closing ends the program.
  */
 public class NoFileApiTest {
 

@@ -12,7 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 12 and editor item 3: set and remove a file's password, open and save protected files.
+ * Set and remove a file's password, open and save protected files.
  */
 public class PasswordTest {
 

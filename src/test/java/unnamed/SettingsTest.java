@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 26 and 32: the settings take effect and are saved; landscape screens and keys.
+ * The settings take effect and are saved; landscape screens and keys.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SettingsTest {

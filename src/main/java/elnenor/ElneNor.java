@@ -2000,13 +2000,13 @@ public class ElneNor extends MIDlet implements CommandListener, ItemStateListene
 		// Digits are cut off, not rounded.
 		if (size >= 1024 * 1000 * 1000) {
 			unit = " Gb";
-			nsize = ((double) size) / ((double) (1024 * 1000 * 1000));
+			nsize = (double) size / (1024 * 1000 * 1000);
 		} else if (size >= 1024 * 1000) {
 			unit = " Mb";
-			nsize = ((double) size) / ((double) (1024 * 1000));
+			nsize = (double) size / (1024 * 1000);
 		} else if (size >= 1024) {
 			unit = " Kb";
-			nsize = ((double) size) / ((double) (1024));
+			nsize = (double) size / 1024;
 		} else {
 			unit = " Bytes";
 		}
